@@ -1,0 +1,11 @@
+// Stand-in for the Paper 1.21 API, written for the CustomArtifacts tests and console; not the real server.
+package org.bukkit;
+
+import java.util.UUID;
+
+public interface OfflinePlayer {
+    String getName();
+    UUID getUniqueId();
+    boolean isOnline();
+    boolean hasPlayedBefore();
+}

@@ -1,0 +1,21 @@
+// Stand-in for the Paper 1.21 API, written for the CustomArtifacts tests and console; not the real server.
+package org.bukkit.block;
+
+import org.bukkit.Location;
+import org.bukkit.Material;
+import org.bukkit.World;
+import org.bukkit.block.data.BlockData;
+
+public interface Block {
+    World getWorld();
+    int getX();
+    int getY();
+    int getZ();
+    Location getLocation();
+    Material getType();
+    void setType(Material type);
+    BlockData getBlockData();
+    void setBlockData(BlockData data);
+    Block getRelative(int modX, int modY, int modZ);
+    Block getRelative(BlockFace face);
+}

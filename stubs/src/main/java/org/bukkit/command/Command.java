@@ -1,0 +1,18 @@
+// Stand-in for the Paper 1.21 API, written for the CustomArtifacts tests and console; not the real server.
+package org.bukkit.command;
+
+public abstract class Command {
+    private final String name;
+    private final String description;
+    private final String usage;
+
+    protected Command(String name, String description, String usage) {
+        this.name = name;
+        this.description = description;
+        this.usage = usage;
+    }
+
+    public String getName() { return name; }
+    public String getDescription() { return description; }
+    public String getUsage() { return usage; }
+}

@@ -1,0 +1,4 @@
+// Stand-in for the Paper 1.21 API, written for the CustomArtifacts tests and console; not the real server.
+package org.bukkit.command;
+
+public interface ConsoleCommandSender extends CommandSender {}

@@ -1,0 +1,127 @@
+// Stand-in for a player on the Paper server: what the player's screen would show is kept in lists (chat,
+// action bar, titles) and written to the server's output.
+package standin;
+
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+import net.md_5.bungee.api.ChatMessageType;
+import net.md_5.bungee.api.chat.BaseComponent;
+
+import org.bukkit.Location;
+import org.bukkit.Sound;
+import org.bukkit.attribute.Attribute;
+import org.bukkit.entity.Player;
+import org.bukkit.event.entity.PlayerDeathEvent;
+import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.InventoryView;
+import org.bukkit.inventory.ItemStack;
+import org.bukkit.inventory.PlayerInventory;
+import org.bukkit.util.Vector;
+
+public class StandInPlayer extends StandInLiving implements Player {
+    public static final Location SPAWN = new Location(null, 0, 64, 0);
+
+    private final UUID uuid;
+    private final StandInInventory.OfPlayer inventory = new StandInInventory.OfPlayer(this);
+    private final List<String> chat = new ArrayList<>(), actionBar = new ArrayList<>(), titles = new ArrayList<>();
+    private boolean op, sneaking, online;
+    private String listName;
+    private StandInInventory.View openView;
+
+    StandInPlayer(StandInWorld world, String name) {
+        super(world, name, SPAWN);
+        this.uuid = offlineUuid(name);
+    }
+
+    /** The UUID an offline-mode server gives a name. */
+    static UUID offlineUuid(String name) { return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)); }
+
+    @Override public UUID getUniqueId() { return uuid; }
+    @Override public boolean isOp() { return op; }
+    public void setOp(boolean op) { this.op = op; }
+    @Override public boolean isSneaking() { return sneaking; }
+    @Override public void setSneaking(boolean sneak) { sneaking = sneak; }
+    @Override public boolean isOnline() { return online; }
+    void setOnline(boolean online) { this.online = online; }
+    @Override public boolean hasPlayedBefore() { return true; }
+    @Override public boolean isValid() { return online && super.isValid(); }
+    @Override public String getPlayerListName() { return listName == null ? getName() : listName; }
+    @Override public void setPlayerListName(String name) { listName = name; }
+
+    /** The chat lines this player was sent, with their colour codes. */
+    public List<String> getChat() { return chat; }
+    public List<String> getActionBar() { return actionBar; }
+    /** Each title as "title | subtitle". */
+    public List<String> getTitles() { return titles; }
+
+    @Override
+    public void sendMessage(String message) {
+        chat.add(message);
+        world.server().show("[" + getName() + "] " + message);
+    }
+
+    @Override
+    public void sendTitle(String title, String subtitle, int fadeIn, int stay, int fadeOut) {
+        titles.add(title + " | " + subtitle);
+        world.server().show("[" + getName() + " title] " + title + " | " + subtitle);
+    }
+
+    @Override
+    public Spigot spigot() {
+        return new Spigot() {
+            @Override
+            public void sendMessage(ChatMessageType position, BaseComponent... components) {
+                String text = BaseComponent.toLegacyText(components);
+                if (position != ChatMessageType.ACTION_BAR) {
+                    StandInPlayer.this.sendMessage(text);
+                    return;
+                }
+                actionBar.add(text);
+                world.server().show("[" + getName() + " action bar] " + text);
+            }
+        };
+    }
+
+    @Override public void playSound(Location location, Sound sound, float volume, float pitch) {}
+
+    @Override public PlayerInventory getInventory() { return inventory; }
+
+    @Override
+    public InventoryView openInventory(Inventory top) {
+        openView = new StandInInventory.View(this, (StandInInventory) top, inventory);
+        return openView;
+    }
+
+    /** The open inventory, or the player's own when none is. */
+    @Override
+    public InventoryView getOpenInventory() { return openView != null ? openView : new StandInInventory.View(this, inventory, inventory); }
+
+    /** Whether a chest-like inventory is open. */
+    public boolean hasInventoryOpen() { return openView != null; }
+
+    @Override public void closeInventory() { openView = null; }
+
+    /** A player who dies drops the inventory and comes back at once at spawn with full health. */
+    @Override
+    void die() {
+        List<ItemStack> drops = new ArrayList<>();
+        for (ItemStack item : inventory.getContents()) {
+            if (item != null) drops.add(item);
+        }
+        dead = true;
+        world.server().callEvent(new PlayerDeathEvent(this, drops));
+        world.server().show("[world] " + getName() + " died");
+        Location at = getLocation();
+        inventory.clear();
+        drops.forEach(item -> world.dropItemNaturally(at, item));
+        closeInventory();
+        clearEffects();
+        dead = false;
+        health = getAttribute(Attribute.MAX_HEALTH).getValue();
+        velocity = new Vector();
+        teleport(SPAWN);
+    }
+}
