@@ -13,8 +13,21 @@ import net.md_5.bungee.api.chat.BaseComponent;
 import org.bukkit.Location;
 import org.bukkit.Sound;
 import org.bukkit.attribute.Attribute;
+import org.bukkit.block.Block;
+import org.bukkit.block.BlockFace;
+import org.bukkit.entity.Damageable;
+import org.bukkit.entity.Entity;
+import org.bukkit.entity.Item;
 import org.bukkit.entity.Player;
+import org.bukkit.event.block.Action;
+import org.bukkit.event.block.BlockPlaceEvent;
+import org.bukkit.event.entity.EntityPickupItemEvent;
 import org.bukkit.event.entity.PlayerDeathEvent;
+import org.bukkit.event.inventory.InventoryClickEvent;
+import org.bukkit.event.player.PlayerDropItemEvent;
+import org.bukkit.event.player.PlayerInteractEvent;
+import org.bukkit.event.player.PlayerSwapHandItemsEvent;
+import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.ItemStack;
@@ -123,5 +136,92 @@ public class StandInPlayer extends StandInLiving implements Player {
         health = getAttribute(Attribute.MAX_HEALTH).getValue();
         velocity = new Vector();
         teleport(SPAWN);
+    }
+
+    // ---- what the player's client does: each fires the event the real server fires for it ----
+
+    private ItemStack heldOrNull() {
+        ItemStack held = inventory.getItemInMainHand();
+        return held.getType().isAir() ? null : held;
+    }
+
+    /** A click in the air with the main hand (LEFT_CLICK_AIR or RIGHT_CLICK_AIR). */
+    public PlayerInteractEvent click(Action action) {
+        PlayerInteractEvent event = new PlayerInteractEvent(this, action, heldOrNull(), null, EquipmentSlot.HAND);
+        world.server().callEvent(event);
+        return event;
+    }
+
+    /** A right-click on the ground in front; a held block item is then placed on it unless an event is cancelled. */
+    public void place() {
+        Location front = getLocation().add(getLocation().getDirection().setY(0).normalize()).subtract(0, 1, 0);
+        Block ground = world.getBlockAt(front);
+        ItemStack held = heldOrNull();
+        PlayerInteractEvent interact = new PlayerInteractEvent(this, Action.RIGHT_CLICK_BLOCK, held, ground, EquipmentSlot.HAND);
+        world.server().callEvent(interact);
+        if (interact.isCancelled() || held == null || !held.getType().isBlock()) return;
+        Block target = ground.getRelative(BlockFace.UP);
+        BlockPlaceEvent place = new BlockPlaceEvent(target, held, this);
+        world.server().callEvent(place);
+        if (place.isCancelled()) return;
+        target.setType(held.getType());
+        held.setAmount(held.getAmount() - 1);
+        if (held.getAmount() <= 0) inventory.setItem(inventory.getHeldItemSlot(), null);
+    }
+
+    /** The drop key: one of the held items flies out, unless PlayerDropItemEvent is cancelled; the item enters the world after it. */
+    public void dropHeld() {
+        ItemStack held = heldOrNull();
+        if (held == null) return;
+        ItemStack one = held.clone();
+        one.setAmount(1);
+        held.setAmount(held.getAmount() - 1);
+        if (held.getAmount() <= 0) inventory.setItem(inventory.getHeldItemSlot(), null);
+        StandInItem item = new StandInItem(world, getEyeLocation().subtract(0, 0.3, 0), one);
+        item.setVelocity(getLocation().getDirection().multiply(0.3));
+        PlayerDropItemEvent event = new PlayerDropItemEvent(this, item);
+        world.server().callEvent(event);
+        if (!event.isCancelled()) {
+            world.add(item);
+            return;
+        }
+        if (inventory.getItem(inventory.getHeldItemSlot()) == null) inventory.setItem(inventory.getHeldItemSlot(), one);
+        else inventory.addItem(one);
+    }
+
+    /** The swap-hands key: main hand and off hand trade items unless the event is cancelled. */
+    public void swapHands() {
+        ItemStack main = heldOrNull(), off = inventory.getItem(40);
+        PlayerSwapHandItemsEvent event = new PlayerSwapHandItemsEvent(this, off, main);
+        world.server().callEvent(event);
+        if (event.isCancelled()) return;
+        inventory.setItemInMainHand(off);
+        inventory.setItemInOffHand(main);
+    }
+
+    /** A click on a raw slot of the open inventory, or of the player's own one when none is open. */
+    public InventoryClickEvent clickSlot(int rawSlot) {
+        InventoryClickEvent event = new InventoryClickEvent(getOpenInventory(), rawSlot, -1);
+        world.server().callEvent(event);
+        return event;
+    }
+
+    /** A melee hit of the given damage. */
+    public void attack(Damageable target, double damage) { target.damage(damage, this); }
+
+    /** Picks up an item lying on the ground, unless EntityPickupItemEvent is cancelled. */
+    public void pickup(Item item) {
+        EntityPickupItemEvent event = new EntityPickupItemEvent(this, item);
+        world.server().callEvent(event);
+        if (event.isCancelled()) return;
+        inventory.addItem(item.getItemStack());
+        item.remove();
+    }
+
+    /** Turns to face the middle of the entity. */
+    public void lookAt(Entity target) {
+        StandInEntity e = (StandInEntity) target;
+        Location middle = e.getLocation().add(0, e.height / 2, 0);
+        teleport(getLocation().setDirection(middle.subtract(getEyeLocation()).toVector()));
     }
 }

@@ -231,6 +231,16 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler {
         for (int i = 0; i < count; i++) tick();
     }
 
+    /** Runs for that many seconds at 20 ticks a second in real time, as the abilities time themselves by the clock. */
+    public void run(double seconds) throws InterruptedException {
+        long start = System.nanoTime();
+        for (int i = 1; i <= Math.round(seconds * 20); i++) {
+            tick();
+            long sleepMs = (start + i * 50_000_000L - System.nanoTime()) / 1_000_000;
+            if (sleepMs > 0) Thread.sleep(sleepMs);
+        }
+    }
+
     // ---- players ----
 
     /** A player joins, or joins again, at the given place. */
