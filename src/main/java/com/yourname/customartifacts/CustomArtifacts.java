@@ -500,8 +500,8 @@ public class CustomArtifacts extends JavaPlugin implements CommandExecutor, List
         switch (type.toLowerCase()) {
             case "coin": player.getInventory().addItem(KingsCoin.createItem()); break;
             case "heart": player.getInventory().addItem(Heartstealer.createItem(this)); break;
-            case "core": player.getInventory().addItem(GravityCore.createItem()); break;
-            case "scythe", "devil": player.getInventory().addItem(DevilScythe.createItem()); break;
+            case "core": player.getInventory().addItem(GravityCore.createItem(this)); break;
+            case "scythe", "devil": player.getInventory().addItem(DevilScythe.createItem(this)); break;
             case "leviathan", "wand": player.getInventory().addItem(LeviathanWand.createItem()); break;
             case "worldbreaker", "mace": player.getInventory().addItem(Worldbreaker.createItem()); break;
             default:
@@ -518,7 +518,7 @@ public class CustomArtifacts extends JavaPlugin implements CommandExecutor, List
             
             if (!hiddenGuiArtifacts.contains(100)) gui.setItem(2, KingsCoin.createItem());
             if (!hiddenGuiArtifacts.contains(101)) gui.setItem(4, Heartstealer.createItem(this));
-            if (!hiddenGuiArtifacts.contains(102)) gui.setItem(6, GravityCore.createItem());
+            if (!hiddenGuiArtifacts.contains(102)) gui.setItem(6, GravityCore.createItem(this));
             
             ItemStack nextBtn = new ItemStack(Material.GREEN_STAINED_GLASS);
             ItemMeta meta = nextBtn.getItemMeta();
@@ -532,7 +532,7 @@ public class CustomArtifacts extends JavaPlugin implements CommandExecutor, List
             String coloredTitle = ChatColor.translateAlternateColorCodes('&', guiTitlePage2);
             Inventory gui = Bukkit.createInventory(new MythicGuiPage2Holder(), 9, coloredTitle);
             
-            if (!hiddenGuiArtifacts.contains(103)) gui.setItem(2, DevilScythe.createItem());
+            if (!hiddenGuiArtifacts.contains(103)) gui.setItem(2, DevilScythe.createItem(this));
             if (!hiddenGuiArtifacts.contains(104)) gui.setItem(4, LeviathanWand.createItem());
             if (!hiddenGuiArtifacts.contains(105)) gui.setItem(6, Worldbreaker.createItem());
             

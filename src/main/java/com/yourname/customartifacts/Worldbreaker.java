@@ -469,8 +469,8 @@ public class Worldbreaker implements Listener {
             Location hitLoc = target.getLocation().add(0, 1.0, 0);
             hitLoc.getWorld().spawnParticle(Particle.CRIT, hitLoc, 8, 0.2, 0.2, 0.2, 0.15);
 
-            // Aftershock Passive Roll
-            if (Math.random() <= 0.25) {
+            // Aftershock Passive Roll, at the configured passive-chance (percent)
+            if (Math.random() * 100 < plugin.getWorldbreakerPassiveChance()) {
                 hitLoc.getWorld().spawnParticle(Particle.EXPLOSION, hitLoc, 1, 0, 0, 0, 0);
                 hitLoc.getWorld().spawnParticle(Particle.LAVA, hitLoc, 4, 0.2, 0.2, 0.2, 0.1);
                 hitLoc.getWorld().playSound(hitLoc, Sound.BLOCK_ANVIL_LAND, 0.7f, 1.1f);
@@ -808,8 +808,8 @@ public class Worldbreaker implements Listener {
                         // 7.0 health, which is 3.5 hearts.
                         applyTrueDamage(player, target, 7.0);
 
-                        // Passive Aftershock: 25% chance of planting a secondary marker
-                        if (Math.random() <= 0.25) {
+                        // Passive Aftershock: the configured passive-chance of planting a secondary marker
+                        if (Math.random() * 100 < plugin.getWorldbreakerPassiveChance()) {
                             registerAftershockNode(target.getLocation(), player.getUniqueId());
                         }
                     }
