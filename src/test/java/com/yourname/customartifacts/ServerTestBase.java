@@ -6,6 +6,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.bukkit.Location;
+import org.bukkit.entity.LivingEntity;
 import org.bukkit.plugin.java.JavaPlugin;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.io.TempDir;
@@ -37,8 +38,18 @@ abstract class ServerTestBase {
         return server.join(name, op, new Location(server.getWorld(), x, 64, z));
     }
 
+    /** A plain mob with 20 health standing on the ground. */
+    LivingEntity mob(String name, double x, double z) {
+        return server.getWorld().spawnMob(name, new Location(server.getWorld(), x, 64, z));
+    }
+
     /** The player types a command line. */
     void type(StandInPlayer player, String line) { server.dispatchCommand(player, line); }
+
+    /** Whether the player was sent a chat line containing the text. */
+    static boolean saw(StandInPlayer player, String text) {
+        return player.getChat().stream().anyMatch(line -> line.contains(text));
+    }
 
     @AfterEach
     void stop() {
