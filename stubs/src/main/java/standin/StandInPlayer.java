@@ -169,7 +169,7 @@ public class StandInPlayer extends StandInLiving implements Player {
         if (held.getAmount() <= 0) inventory.setItem(inventory.getHeldItemSlot(), null);
     }
 
-    /** The drop key: one of the held items flies out, unless PlayerDropItemEvent is cancelled; the item enters the world after it. */
+    /** The drop key: one of the held items flies out, unless PlayerDropItemEvent is cancelled; the item enters the world after it, firing ItemSpawnEvent. */
     public void dropHeld() {
         ItemStack held = heldOrNull();
         if (held == null) return;
@@ -182,7 +182,7 @@ public class StandInPlayer extends StandInLiving implements Player {
         PlayerDropItemEvent event = new PlayerDropItemEvent(this, item);
         world.server().callEvent(event);
         if (!event.isCancelled()) {
-            world.add(item);
+            world.addItem(item);
             return;
         }
         if (inventory.getItem(inventory.getHeldItemSlot()) == null) inventory.setItem(inventory.getHeldItemSlot(), one);

@@ -104,10 +104,12 @@ public class StandInWorld implements World {
     @Override
     public FallingBlock spawnFallingBlock(Location location, BlockData data) { return add(new StandInFallingBlock(this, location, data)); }
 
-    /** An item entity that fires ItemSpawnEvent and stays only if that is not cancelled. */
     @Override
-    public Item dropItemNaturally(Location location, ItemStack item) {
-        StandInItem entity = add(new StandInItem(this, location, item));
+    public Item dropItemNaturally(Location location, ItemStack item) { return addItem(new StandInItem(this, location, item)); }
+
+    /** An item entity enters the world; it fires ItemSpawnEvent and stays only if that is not cancelled. */
+    StandInItem addItem(StandInItem entity) {
+        add(entity);
         ItemSpawnEvent event = new ItemSpawnEvent(entity);
         server.callEvent(event);
         if (event.isCancelled()) entity.remove();
