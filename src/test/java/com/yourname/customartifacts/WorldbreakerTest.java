@@ -1,0 +1,87 @@
+package com.yourname.customartifacts;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.bukkit.Material;
+import org.bukkit.entity.Entity;
+import org.bukkit.entity.FallingBlock;
+import org.bukkit.entity.LivingEntity;
+import org.bukkit.event.block.Action;
+import org.junit.jupiter.api.Test;
+
+import standin.StandInPlayer;
+
+class WorldbreakerTest extends ServerTestBase {
+
+    private StandInPlayer maceHolder(String config) throws Exception {
+        start(config);
+        StandInPlayer alice = join("Alice", true, 0, 0);
+        type(alice, "/giveartifact worldbreaker");
+        return alice;
+    }
+
+    @Test
+    void meteorJumpAndFaultLine() throws Exception {
+        StandInPlayer alice = maceHolder("artifacts:\n  worldbreaker:\n    passive-chance: 0\n");
+        List<Entity> debris = new ArrayList<>();
+        server.setSpawnWatcher(e -> { if (e instanceof FallingBlock) debris.add(e); });
+        LivingEntity beside = mob("Beside", 3, 0), ahead = mob("Ahead", 0, 9);
+
+        alice.click(Action.RIGHT_CLICK_AIR);
+        server.tick(5);
+        assertTrue(alice.getLocation().getY() > 68);
+        server.tick(75);
+        assertEquals(20, alice.getHealth());
+        assertEquals(10, beside.getHealth(), 0.01);
+        assertTrue(beside.getLocation().getX() > 3);
+
+        LivingEntity stepper = mob("Stepper", 0, 0);
+        server.tick(2);
+        assertEquals(16, stepper.getHealth(), 0.01);
+
+        alice.setSneaking(true);
+        alice.click(Action.RIGHT_CLICK_AIR);
+        server.tick(10);
+        assertEquals(13, ahead.getHealth(), 0.01);
+        assertTrue(ahead.getLocation().getY() > 64);
+        server.tick(60);
+        assertFalse(debris.isEmpty());
+        for (Entity piece : debris) {
+            assertFalse(piece.isValid());
+            assertEquals(Material.AIR, server.getWorld().getBlockAt(piece.getLocation()).getType());
+        }
+    }
+
+    @Test
+    void meleeIsTrueDamageCappedAt14AndPlantsAftershockByThePassiveChance() throws Exception {
+        StandInPlayer alice = maceHolder("artifacts:\n  worldbreaker:\n    passive-chance: 100\n");
+        LivingEntity first = mob("First", 0, 1), second = mob("Second", 0, -1);
+        alice.attack(first, 20);
+        assertEquals(6, first.getHealth(), 0.02);
+        server.tick(2);
+        assertEquals(2, first.getHealth(), 0.02);
+
+        Files.writeString(configFile().toPath(), "artifacts:\n  worldbreaker:\n    passive-chance: 0\n");
+        type(alice, "/mythics reload");
+        alice.attack(second, 20);
+        server.tick(2);
+        assertEquals(6, second.getHealth(), 0.02);
+    }
+
+    @Test
+    void trustedPlayersAreSparedByMeleeAndSmash() throws Exception {
+        StandInPlayer alice = maceHolder(null);
+        StandInPlayer bob = join("Bob", false, 2, 0);
+        type(alice, "/mythics trust add Bob");
+        alice.attack(bob, 20);
+        alice.click(Action.RIGHT_CLICK_AIR);
+        server.tick(80);
+        assertEquals(20, bob.getHealth());
+    }
+}
