@@ -114,18 +114,18 @@ public class StandInEntity implements Entity {
         return near <= far ? near : -1;
     }
 
-    /** One tick of the world: a fall under gravity onto the ground for entities that have it. */
+    /** One tick of the world: a fall under gravity onto the first solid block below, for entities that have it. */
     void tick() {
         if (!gravity) return;
         double vy = velocity.getY();
         double x = location.getX() + velocity.getX(), y = location.getY() + vy, z = location.getZ() + velocity.getZ();
-        boolean landed = vy <= 0 && world.isSolid(x, y - 1e-6, z);
-        if (landed) {
-            y = Math.floor(y - 1e-6) + 1;
-            vy = 0;
-        } else if (vy < 0) {
-            fallDistance -= vy;
+        boolean landed = false;
+        for (double block = Math.floor(location.getY() - 1e-6); vy <= 0 && !landed && block >= Math.floor(y - 1e-6); block--) {
+            landed = world.isSolid(x, block, z);
+            if (landed) y = block + 1;
         }
+        if (landed) vy = 0;
+        else if (vy < 0) fallDistance -= vy;
         location.setX(x);
         location.setY(y);
         location.setZ(z);
