@@ -26,6 +26,8 @@ public class StandInLiving extends StandInEntity implements LivingEntity {
     private final AttributeInstance maxHealth = new MaxHealth();
     protected double health = 20;
     protected boolean dead;
+    /** How often it died: damage whose event handlers killed it is not taken again by a respawned player. */
+    protected int deaths;
     private int noDamageTicks;
 
     private static final class MaxHealth implements AttributeInstance {
@@ -58,8 +60,9 @@ public class StandInLiving extends StandInEntity implements LivingEntity {
     /** Fires the damage event and, unless it is cancelled, takes its final damage; true if it was taken. */
     public boolean hurt(EntityDamageEvent event) {
         if (isDead()) return false;
+        int livesBefore = deaths;
         world.server().callEvent(event);
-        if (event.isCancelled() || isDead()) return false;
+        if (event.isCancelled() || isDead() || deaths != livesBefore) return false;
         health = Math.max(0, health - event.getFinalDamage());
         if (health <= 0) die();
         return true;
@@ -67,6 +70,7 @@ public class StandInLiving extends StandInEntity implements LivingEntity {
 
     /** A mob dies and is gone. */
     void die() {
+        deaths++;
         dead = true;
         world.server().show("[world] " + getName() + " died");
         world.removeEntity(this);

@@ -120,6 +120,7 @@ public class StandInPlayer extends StandInLiving implements Player {
     /** A player who dies drops the inventory and comes back at once at spawn with full health. */
     @Override
     void die() {
+        deaths++;
         List<ItemStack> drops = new ArrayList<>();
         for (ItemStack item : inventory.getContents()) {
             if (item != null) drops.add(item);
