@@ -189,7 +189,14 @@ public class Worldbreaker implements Listener {
         // A lethal amount goes through damage() with the damager as source rather than through
         // setHealth, so the death is dealt by that player.
         if (calculatedHealth <= 0) {
-            target.damage(1000.0, damager);
+            // Flagged like the token hit, or onWeaponMeleeHit would turn it into another true-damage
+            // hit, and that one into the next, without end.
+            internalDamageIsProcessing.add(damagerUuid);
+            try {
+                target.damage(1000.0, damager);
+            } finally {
+                internalDamageIsProcessing.remove(damagerUuid);
+            }
         } else {
             target.setHealth(calculatedHealth);
         }

@@ -7,6 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import org.bukkit.Material;
 import org.bukkit.entity.Entity;
@@ -59,7 +62,7 @@ class WorldbreakerTest extends ServerTestBase {
     }
 
     @Test
-    void meleeIsTrueDamageCappedAt14AndPlantsAftershockByThePassiveChance() throws Exception {
+    void meleeIsTrueDamageCappedAt14PlantsAftershockByThePassiveChanceAndKillsOnce() throws Exception {
         StandInPlayer alice = maceHolder("artifacts:\n  worldbreaker:\n    passive-chance: 100\n");
         LivingEntity first = mob("First", 0, 1), second = mob("Second", 0, -1);
         alice.attack(first, 20);
@@ -72,6 +75,22 @@ class WorldbreakerTest extends ServerTestBase {
         alice.attack(second, 20);
         server.tick(2);
         assertEquals(6, second.getHealth(), 0.02);
+
+        StandInPlayer bob = join("Bob", false, 0, 3);
+        List<String> shown = new ArrayList<>();
+        server.setOutput(shown::add);
+        List<LogRecord> errors = new ArrayList<>();
+        Handler logged = new Handler() {
+            @Override public void publish(LogRecord record) { errors.add(record); }
+            @Override public void flush() {}
+            @Override public void close() {}
+        };
+        Logger.getLogger("Server").addHandler(logged);
+        alice.attack(bob, 14);
+        alice.attack(bob, 14);
+        Logger.getLogger("Server").removeHandler(logged);
+        assertEquals(List.of("[world] Bob died"), shown);
+        assertEquals(List.of(), errors);
     }
 
     @Test
