@@ -46,15 +46,19 @@ class CommandsTest extends ServerTestBase {
     }
 
     @Test
-    void giveartifactGivesEachArtifactByNameAndAlias() throws Exception {
-        start(null);
+    void giveartifactGivesEachArtifactByNameAndAliasWithConfiguredLore() throws Exception {
+        start("artifacts:\n  gravitycore:\n    cooldown-1: 25\n  devilscythe:\n    cooldown-2: 100\n");
         String[] names = {"coin", "heart", "core", "scythe", "leviathan", "worldbreaker", "devil", "wand", "mace"};
         int[] models = {100, 101, 102, 103, 104, 105, 103, 104, 105};
+        List<List<String>> lore = new ArrayList<>();
         for (int i = 0; i < names.length; i++) {
             StandInPlayer player = join("Player" + i, false, 0, 0);
             type(player, "/giveartifact " + names[i]);
             assertEquals(models[i], player.getInventory().getItem(0).getItemMeta().getCustomModelData(), names[i]);
+            lore.add(player.getInventory().getItem(0).getItemMeta().getLore());
         }
+        assertTrue(lore.get(2).contains("§dCooldown: 25 Seconds"));
+        assertTrue(lore.get(3).contains("§8» §4Cooldown: 1m 40s"));
     }
 
     @Test
