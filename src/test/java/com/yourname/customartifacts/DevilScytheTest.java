@@ -16,16 +16,9 @@ import standin.StandInPlayer;
 
 class DevilScytheTest extends ServerTestBase {
 
-    private StandInPlayer scytheHolder() throws Exception {
-        start(null);
-        StandInPlayer alice = join("Alice", true, 0, 0);
-        type(alice, "/giveartifact scythe");
-        return alice;
-    }
-
     @Test
     void passiveMenuAndThrow() throws Exception {
-        StandInPlayer alice = scytheHolder();
+        StandInPlayer alice = holder("scythe", null);
         alice.dropHeld();
         alice.clickSlot(2);
         server.tick(20);
@@ -42,7 +35,7 @@ class DevilScytheTest extends ServerTestBase {
 
     @Test
     void placeholderCannotBeDroppedSwappedOrPlacedAndTheScytheComesBack() throws Exception {
-        StandInPlayer alice = scytheHolder();
+        StandInPlayer alice = holder("scythe", null);
         alice.swapHands();
         alice.dropHeld();
         alice.swapHands();
@@ -60,7 +53,7 @@ class DevilScytheTest extends ServerTestBase {
 
     @Test
     void gambleGrantsImmortalityOrTheExecutionerCleave() throws Exception {
-        StandInPlayer alice = scytheHolder();
+        StandInPlayer alice = holder("scythe", null);
         LivingEntity target = mob("Target", 0, 2);
         alice.setSneaking(true);
         alice.swapHands();
@@ -79,7 +72,7 @@ class DevilScytheTest extends ServerTestBase {
 
     @Test
     void throwSparesTrustedPlayers() throws Exception {
-        StandInPlayer alice = scytheHolder();
+        StandInPlayer alice = holder("scythe", null);
         StandInPlayer bob = join("Bob", false, 0, 5);
         type(alice, "/mythics trust add Bob");
         alice.swapHands();

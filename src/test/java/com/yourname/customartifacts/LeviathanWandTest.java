@@ -12,16 +12,9 @@ import standin.StandInPlayer;
 
 class LeviathanWandTest extends ServerTestBase {
 
-    private StandInPlayer wandHolder() throws Exception {
-        start(null);
-        StandInPlayer alice = join("Alice", true, 0, 0);
-        type(alice, "/giveartifact leviathan");
-        return alice;
-    }
-
     @Test
     void maelstromAndDeepHaunting() throws Exception {
-        StandInPlayer alice = wandHolder();
+        StandInPlayer alice = holder("leviathan", null);
         LivingEntity ahead = mob("Ahead", 0, 10), aside = mob("Aside", -8, 0);
         alice.click(Action.RIGHT_CLICK_AIR);
         server.tick(24);
@@ -39,7 +32,7 @@ class LeviathanWandTest extends ServerTestBase {
 
     @Test
     void carrierTakesLessDamageAndNearbyEnemiesDrownFromTheFifthSecondButNotTrustedOnes() throws Exception {
-        StandInPlayer alice = wandHolder();
+        StandInPlayer alice = holder("leviathan", null);
         StandInPlayer bob = join("Bob", false, 0, 4);
         LivingEntity enemy = mob("Enemy", 0, -4);
         type(alice, "/mythics trust add Bob");
@@ -62,7 +55,7 @@ class LeviathanWandTest extends ServerTestBase {
 
     @Test
     void secondMaelstromIsRefusedUntilCooldownsAreCleared() throws Exception {
-        StandInPlayer alice = wandHolder();
+        StandInPlayer alice = holder("leviathan", null);
         alice.click(Action.RIGHT_CLICK_AIR);
         alice.click(Action.RIGHT_CLICK_AIR);
         assertTrue(saw(alice, "Oceanic Maelstrom is on cooldown for"));

@@ -38,6 +38,14 @@ abstract class ServerTestBase {
         return server.join(name, op, new Location(server.getWorld(), x, 64, z));
     }
 
+    /** Starts the server and gives the artifact to Alice, an operator at 0 64 0, who holds it. */
+    StandInPlayer holder(String artifact, String config) throws IOException {
+        start(config);
+        StandInPlayer alice = join("Alice", true, 0, 0);
+        type(alice, "/giveartifact " + artifact);
+        return alice;
+    }
+
     /** A plain mob with 20 health standing on the ground. */
     LivingEntity mob(String name, double x, double z) {
         return server.getWorld().spawnMob(name, new Location(server.getWorld(), x, 64, z));

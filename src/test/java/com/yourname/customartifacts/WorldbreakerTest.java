@@ -22,16 +22,9 @@ import standin.StandInPlayer;
 
 class WorldbreakerTest extends ServerTestBase {
 
-    private StandInPlayer maceHolder(String config) throws Exception {
-        start(config);
-        StandInPlayer alice = join("Alice", true, 0, 0);
-        type(alice, "/giveartifact worldbreaker");
-        return alice;
-    }
-
     @Test
     void meteorJumpAndFaultLine() throws Exception {
-        StandInPlayer alice = maceHolder("artifacts:\n  worldbreaker:\n    passive-chance: 0\n");
+        StandInPlayer alice = holder("worldbreaker", "artifacts:\n  worldbreaker:\n    passive-chance: 0\n");
         List<Entity> debris = new ArrayList<>();
         server.setSpawnWatcher(e -> { if (e instanceof FallingBlock) debris.add(e); });
         LivingEntity beside = mob("Beside", 3, 0), ahead = mob("Ahead", 0, 9);
@@ -63,7 +56,7 @@ class WorldbreakerTest extends ServerTestBase {
 
     @Test
     void meleeIsTrueDamageCappedAt14PlantsAftershockByThePassiveChanceAndKillsOnce() throws Exception {
-        StandInPlayer alice = maceHolder("artifacts:\n  worldbreaker:\n    passive-chance: 100\n");
+        StandInPlayer alice = holder("worldbreaker", "artifacts:\n  worldbreaker:\n    passive-chance: 100\n");
         LivingEntity first = mob("First", 0, 1), second = mob("Second", 0, -1);
         alice.attack(first, 20);
         assertEquals(6, first.getHealth(), 0.02);
@@ -95,7 +88,7 @@ class WorldbreakerTest extends ServerTestBase {
 
     @Test
     void trustedPlayersAreSparedByMeleeAndSmash() throws Exception {
-        StandInPlayer alice = maceHolder(null);
+        StandInPlayer alice = holder("worldbreaker", null);
         StandInPlayer bob = join("Bob", false, 2, 0);
         type(alice, "/mythics trust add Bob");
         alice.attack(bob, 20);
