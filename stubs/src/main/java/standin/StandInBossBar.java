@@ -5,28 +5,24 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.bukkit.boss.BarColor;
-import org.bukkit.boss.BarStyle;
 import org.bukkit.boss.BossBar;
 import org.bukkit.entity.Player;
 
 public class StandInBossBar implements BossBar {
-    private final BarStyle style;
     private final List<Player> players = new ArrayList<>();
     private String title;
     private BarColor color;
     private double progress = 1.0;
 
-    StandInBossBar(String title, BarColor color, BarStyle style) {
+    StandInBossBar(String title, BarColor color) {
         this.title = title;
         this.color = color;
-        this.style = style;
     }
 
     @Override public String getTitle() { return title; }
     @Override public void setTitle(String title) { this.title = title; }
     @Override public BarColor getColor() { return color; }
     @Override public void setColor(BarColor color) { this.color = color; }
-    @Override public BarStyle getStyle() { return style; }
 
     @Override
     public void setProgress(double progress) {
@@ -41,7 +37,6 @@ public class StandInBossBar implements BossBar {
         if (!players.contains(player)) players.add(player);
     }
 
-    @Override public void removePlayer(Player player) { players.remove(player); }
     @Override public void removeAll() { players.clear(); }
     @Override public List<Player> getPlayers() { return new ArrayList<>(players); }
 }

@@ -13,7 +13,6 @@ import org.joml.Vector3f;
 
 public abstract class StandInDisplay extends StandInEntity implements Display {
     private Transformation transformation = new Transformation(new Vector3f(), new Quaternionf(), new Vector3f(1, 1, 1), new Quaternionf());
-    private int interpolationDuration, interpolationDelay;
 
     StandInDisplay(StandInWorld world, String name, Location at) {
         super(world, name, at, 0, 0);
@@ -26,10 +25,8 @@ public abstract class StandInDisplay extends StandInEntity implements Display {
 
     @Override public Transformation getTransformation() { return copy(transformation); }
     @Override public void setTransformation(Transformation t) { transformation = copy(t); }
-    @Override public int getInterpolationDuration() { return interpolationDuration; }
-    @Override public void setInterpolationDuration(int duration) { interpolationDuration = duration; }
-    @Override public int getInterpolationDelay() { return interpolationDelay; }
-    @Override public void setInterpolationDelay(int ticks) { interpolationDelay = ticks; }
+    @Override public void setInterpolationDuration(int duration) {}
+    @Override public void setInterpolationDelay(int ticks) {}
 
     /** Displays have no gravity to switch on: they stay where they are put. */
     @Override void tick() {}

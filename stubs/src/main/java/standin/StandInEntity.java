@@ -2,7 +2,6 @@
 // blocks, as in the game (0.08 a tick down, 0.98 drag, and a small downward velocity while on the ground).
 package standin;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -18,12 +17,12 @@ import org.bukkit.util.Vector;
 public class StandInEntity implements Entity {
     protected final StandInWorld world;
     private final UUID uuid = UUID.randomUUID();
-    private final Map<String, List<MetadataValue>> metadata = new HashMap<>();
+    private final Map<String, MetadataValue> metadata = new HashMap<>();
     protected final double width, height;
     protected String name;
     protected Location location;
     protected Vector velocity = new Vector();
-    protected boolean onGround, gravity = true, invulnerable, glowing, removed;
+    protected boolean onGround, gravity = true, glowing, removed;
     protected double fallDistance;
 
     StandInEntity(StandInWorld world, String name, Location at, double width, double height) {
@@ -57,10 +56,8 @@ public class StandInEntity implements Entity {
     }
 
     @Override public boolean isOnGround() { return onGround; }
-    @Override public boolean hasGravity() { return gravity; }
     @Override public void setGravity(boolean gravity) { this.gravity = gravity; }
-    @Override public boolean isInvulnerable() { return invulnerable; }
-    @Override public void setInvulnerable(boolean invulnerable) { this.invulnerable = invulnerable; }
+    @Override public void setInvulnerable(boolean invulnerable) {}
     @Override public boolean isGlowing() { return glowing; }
     @Override public void setGlowing(boolean glowing) { this.glowing = glowing; }
     @Override public boolean isDead() { return removed; }
@@ -81,10 +78,7 @@ public class StandInEntity implements Entity {
 
     @Override public void playEffect(EntityEffect effect) {}
 
-    @Override
-    public void setMetadata(String key, MetadataValue value) { metadata.computeIfAbsent(key, k -> new ArrayList<>()).add(value); }
-
-    @Override public List<MetadataValue> getMetadata(String key) { return new ArrayList<>(metadata.getOrDefault(key, List.of())); }
+    @Override public void setMetadata(String key, MetadataValue value) { metadata.put(key, value); }
     @Override public boolean hasMetadata(String key) { return metadata.containsKey(key); }
 
     boolean overlaps(double minX, double minY, double minZ, double maxX, double maxY, double maxZ) {

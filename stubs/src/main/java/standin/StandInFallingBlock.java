@@ -10,7 +10,6 @@ import org.bukkit.event.entity.EntityChangeBlockEvent;
 
 public class StandInFallingBlock extends StandInEntity implements FallingBlock {
     private final BlockData data;
-    private boolean dropItem = true, hurtEntities;
 
     StandInFallingBlock(StandInWorld world, Location at, BlockData data) {
         super(world, "falling " + data.getMaterial(), at, 0.98, 0.98);
@@ -18,15 +17,14 @@ public class StandInFallingBlock extends StandInEntity implements FallingBlock {
     }
 
     @Override public BlockData getBlockData() { return data; }
-    @Override public boolean getDropItem() { return dropItem; }
-    @Override public void setDropItem(boolean drop) { dropItem = drop; }
-    @Override public void setHurtEntities(boolean hurt) { hurtEntities = hurt; }
-    @Override public boolean canHurtEntities() { return hurtEntities; }
+    /** The stand-in's falling blocks never break into items or hurt what they land on. */
+    @Override public void setDropItem(boolean drop) {}
+    @Override public void setHurtEntities(boolean hurt) {}
 
     @Override
     void land(double fell) {
         Block block = world.getBlockAt(location);
-        EntityChangeBlockEvent event = new EntityChangeBlockEvent(this, block, data);
+        EntityChangeBlockEvent event = new EntityChangeBlockEvent(this);
         world.server().callEvent(event);
         if (!event.isCancelled()) block.setBlockData(data);
         remove();

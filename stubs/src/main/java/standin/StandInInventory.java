@@ -115,7 +115,6 @@ public class StandInInventory implements Inventory {
         }
 
         @Override public Inventory getTopInventory() { return top; }
-        @Override public Inventory getBottomInventory() { return bottom; }
         @Override public HumanEntity getPlayer() { return player; }
         @Override public String getTitle() { return top.getTitle(); }
         /** The stand-in's clicks carry nothing on the cursor. */

@@ -23,21 +23,11 @@ public class StandInLiving extends StandInEntity implements LivingEntity {
     private static final double EYE_HEIGHT = 1.62;
 
     private final Map<PotionEffectType, PotionEffect> effects = new LinkedHashMap<>();
-    private final AttributeInstance maxHealth = new MaxHealth();
+    private final AttributeInstance maxHealth = () -> 20;
     protected double health = 20;
     protected boolean dead;
     /** How often it died: damage whose event handlers killed it is not taken again by a respawned player. */
     protected int deaths;
-    private int noDamageTicks;
-
-    private static final class MaxHealth implements AttributeInstance {
-        private double base = 20;
-
-        @Override public Attribute getAttribute() { return Attribute.MAX_HEALTH; }
-        @Override public double getBaseValue() { return base; }
-        @Override public void setBaseValue(double value) { base = value; }
-        @Override public double getValue() { return base; }
-    }
 
     StandInLiving(StandInWorld world, String name, Location at) { super(world, name, at, 0.6, 1.8); }
 
@@ -92,8 +82,7 @@ public class StandInLiving extends StandInEntity implements LivingEntity {
     @Override public boolean hasPotionEffect(PotionEffectType type) { return effects.containsKey(type); }
     @Override public Collection<PotionEffect> getActivePotionEffects() { return new ArrayList<>(effects.values()); }
     void clearEffects() { effects.clear(); }
-    @Override public void setNoDamageTicks(int ticks) { noDamageTicks = ticks; }
-    @Override public int getNoDamageTicks() { return noDamageTicks; }
+    @Override public void setNoDamageTicks(int ticks) {}
 
     @Override
     public Entity getTargetEntity(int maxDistance) {

@@ -39,7 +39,7 @@ public class StandInPlayer extends StandInLiving implements Player {
 
     private final UUID uuid;
     private final StandInInventory.OfPlayer inventory = new StandInInventory.OfPlayer(this);
-    private final List<String> chat = new ArrayList<>(), actionBar = new ArrayList<>(), titles = new ArrayList<>();
+    private final List<String> chat = new ArrayList<>();
     private boolean op, sneaking, online;
     private String listName;
     private StandInInventory.View openView;
@@ -66,9 +66,6 @@ public class StandInPlayer extends StandInLiving implements Player {
 
     /** The chat lines this player was sent, with their colour codes. */
     public List<String> getChat() { return chat; }
-    public List<String> getActionBar() { return actionBar; }
-    /** Each title as "title | subtitle". */
-    public List<String> getTitles() { return titles; }
 
     @Override
     public void sendMessage(String message) {
@@ -78,7 +75,6 @@ public class StandInPlayer extends StandInLiving implements Player {
 
     @Override
     public void sendTitle(String title, String subtitle, int fadeIn, int stay, int fadeOut) {
-        titles.add(title + " | " + subtitle);
         world.server().show("[" + getName() + " title] " + title + " | " + subtitle);
     }
 
@@ -92,7 +88,6 @@ public class StandInPlayer extends StandInLiving implements Player {
                     StandInPlayer.this.sendMessage(text);
                     return;
                 }
-                actionBar.add(text);
                 world.server().show("[" + getName() + " action bar] " + text);
             }
         };
@@ -126,7 +121,7 @@ public class StandInPlayer extends StandInLiving implements Player {
             if (item != null) drops.add(item);
         }
         dead = true;
-        world.server().callEvent(new PlayerDeathEvent(this, drops));
+        world.server().callEvent(new PlayerDeathEvent(this));
         world.server().show("[world] " + getName() + " died");
         Location at = getLocation();
         inventory.clear();
@@ -148,7 +143,7 @@ public class StandInPlayer extends StandInLiving implements Player {
 
     /** A click in the air with the main hand (LEFT_CLICK_AIR or RIGHT_CLICK_AIR). */
     public PlayerInteractEvent click(Action action) {
-        PlayerInteractEvent event = new PlayerInteractEvent(this, action, heldOrNull(), null, EquipmentSlot.HAND);
+        PlayerInteractEvent event = new PlayerInteractEvent(this, action, heldOrNull(), EquipmentSlot.HAND);
         world.server().callEvent(event);
         return event;
     }
@@ -158,11 +153,11 @@ public class StandInPlayer extends StandInLiving implements Player {
         Location front = getLocation().add(getLocation().getDirection().setY(0).normalize()).subtract(0, 1, 0);
         Block ground = world.getBlockAt(front);
         ItemStack held = heldOrNull();
-        PlayerInteractEvent interact = new PlayerInteractEvent(this, Action.RIGHT_CLICK_BLOCK, held, ground, EquipmentSlot.HAND);
+        PlayerInteractEvent interact = new PlayerInteractEvent(this, Action.RIGHT_CLICK_BLOCK, held, EquipmentSlot.HAND);
         world.server().callEvent(interact);
         if (interact.isCancelled() || held == null || !held.getType().isBlock()) return;
         Block target = ground.getRelative(BlockFace.UP);
-        BlockPlaceEvent place = new BlockPlaceEvent(target, held, this);
+        BlockPlaceEvent place = new BlockPlaceEvent(held);
         world.server().callEvent(place);
         if (place.isCancelled()) return;
         target.setType(held.getType());
@@ -193,7 +188,7 @@ public class StandInPlayer extends StandInLiving implements Player {
     /** The swap-hands key: main hand and off hand trade items unless the event is cancelled. */
     public void swapHands() {
         ItemStack main = heldOrNull(), off = inventory.getItem(40);
-        PlayerSwapHandItemsEvent event = new PlayerSwapHandItemsEvent(this, off, main);
+        PlayerSwapHandItemsEvent event = new PlayerSwapHandItemsEvent(this, main);
         world.server().callEvent(event);
         if (event.isCancelled()) return;
         inventory.setItemInMainHand(off);

@@ -47,8 +47,6 @@ public class StandInScoreboard implements ScoreboardManager, Scoreboard {
         return team;
     }
 
-    @Override public Set<Team> getTeams() { return new LinkedHashSet<>(teams.values()); }
-
     @Override
     public Team getEntryTeam(String entry) {
         return teams.values().stream().filter(t -> t.hasEntry(entry)).findFirst().orElse(null);

@@ -27,7 +27,6 @@ import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.OfflinePlayer;
 import org.bukkit.Server;
-import org.bukkit.World;
 import org.bukkit.block.data.BlockData;
 import org.bukkit.boss.BarColor;
 import org.bukkit.boss.BarFlag;
@@ -80,7 +79,6 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler {
     }
 
     public StandInWorld getWorld() { return world; }
-    public long getCurrentTick() { return currentTick; }
 
     /** Where what players see (chat, titles, deaths) is written, colour codes removed. */
     public void setOutput(Consumer<String> output) { this.output = output; }
@@ -136,14 +134,6 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler {
         handlers.clear();
     }
 
-    @Override
-    public Plugin getPlugin(String name) {
-        return plugins.stream().filter(p -> p.getName().equalsIgnoreCase(name)).findFirst().orElse(null);
-    }
-
-    @Override
-    public Plugin[] getPlugins() { return plugins.toArray(new Plugin[0]); }
-
     // ---- events ----
 
     @Override
@@ -189,7 +179,6 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler {
             this.period = period;
         }
 
-        @Override public int getTaskId() { return id; }
         @Override public boolean isCancelled() { return cancelled; }
         @Override public void cancel() { cancelled = true; }
     }
@@ -203,9 +192,6 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler {
     @Override public BukkitTask runTask(Plugin plugin, Runnable task) { return schedule(task, 0, -1); }
     @Override public BukkitTask runTaskLater(Plugin plugin, Runnable task, long delay) { return schedule(task, delay, -1); }
     @Override public BukkitTask runTaskTimer(Plugin plugin, Runnable task, long delay, long period) { return schedule(task, delay, Math.max(1, period)); }
-
-    @Override
-    public void cancelTask(int taskId) { tasks.stream().filter(t -> t.id == taskId).forEach(Task::cancel); }
 
     @Override
     public BukkitScheduler getScheduler() { return this; }
@@ -361,7 +347,6 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler {
 
     // ---- the rest of the server ----
 
-    @Override public List<World> getWorlds() { return List.of(world); }
     @Override public ScoreboardManager getScoreboardManager() { return scoreboard; }
     @Override public Logger getLogger() { return LOG; }
     @Override public BlockData createBlockData(Material material) { return new StandInBlock.Data(material); }
@@ -369,7 +354,7 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler {
 
     @Override
     public BossBar createBossBar(String title, BarColor color, BarStyle style, BarFlag... flags) {
-        StandInBossBar bar = new StandInBossBar(title, color, style);
+        StandInBossBar bar = new StandInBossBar(title, color);
         bossBars.add(bar);
         return bar;
     }

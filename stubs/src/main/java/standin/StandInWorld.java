@@ -21,7 +21,6 @@ import org.bukkit.entity.FallingBlock;
 import org.bukkit.entity.Item;
 import org.bukkit.entity.ItemDisplay;
 import org.bukkit.entity.LivingEntity;
-import org.bukkit.entity.Player;
 import org.bukkit.event.entity.ItemSpawnEvent;
 import org.bukkit.inventory.ItemStack;
 
@@ -70,11 +69,6 @@ public class StandInWorld implements World {
     }
 
     @Override public List<Entity> getEntities() { return new ArrayList<>(entities); }
-
-    @Override
-    public List<Player> getPlayers() {
-        return entities.stream().filter(e -> e instanceof Player).map(e -> (Player) e).toList();
-    }
 
     /** A plain living mob with 20 health, as a target. */
     public LivingEntity spawnMob(String name, Location at) { return add(new StandInLiving(this, name, at)); }

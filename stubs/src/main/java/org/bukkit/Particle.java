@@ -9,16 +9,8 @@ public enum Particle {
     SMALL_FLAME, SMOKE, SONIC_BOOM, SOUL_FIRE_FLAME, SPLASH, SQUID_INK, SWEEP_ATTACK, TOTEM_OF_UNDYING,
     TRIAL_SPAWNER_DETECTION, TRIAL_SPAWNER_DETECTION_OMINOUS, UNDERWATER, WAX_OFF, WITCH;
 
+    /** The colour and size of DUST; the stand-in draws no particles, so it keeps neither. */
     public static class DustOptions {
-        private final Color color;
-        private final float size;
-
-        public DustOptions(Color color, float size) {
-            this.color = color;
-            this.size = size;
-        }
-
-        public Color getColor() { return color; }
-        public float getSize() { return size; }
+        public DustOptions(Color color, float size) {}
     }
 }

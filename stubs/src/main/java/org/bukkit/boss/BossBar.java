@@ -10,12 +10,10 @@ public interface BossBar {
     void setTitle(String title);
     BarColor getColor();
     void setColor(BarColor color);
-    BarStyle getStyle();
     /** Refuses a progress outside 0..1 with an IllegalArgumentException, as the real one does. */
     void setProgress(double progress);
     double getProgress();
     void addPlayer(Player player);
-    void removePlayer(Player player);
     void removeAll();
     List<Player> getPlayers();
 }

@@ -3,16 +3,13 @@ package org.bukkit.command;
 
 public abstract class Command {
     private final String name;
-    private final String description;
     private final String usage;
 
-    protected Command(String name, String description, String usage) {
+    protected Command(String name, String usage) {
         this.name = name;
-        this.description = description;
         this.usage = usage;
     }
 
     public String getName() { return name; }
-    public String getDescription() { return description; }
     public String getUsage() { return usage; }
 }

@@ -1,20 +1,12 @@
 // Stand-in for the Paper 1.21 API, written for the CustomArtifacts tests and console; not the real server.
 package org.bukkit.command;
 
-import org.bukkit.plugin.Plugin;
-
 /** A command that a plug-in declares in its plugin.yml. */
 public final class PluginCommand extends Command {
-    private final Plugin owner;
     private CommandExecutor executor;
     private TabCompleter completer;
 
-    public PluginCommand(String name, String description, String usage, Plugin owner) {
-        super(name, description, usage);
-        this.owner = owner;
-    }
-
-    public Plugin getPlugin() { return owner; }
+    public PluginCommand(String name, String usage) { super(name, usage); }
     public CommandExecutor getExecutor() { return executor; }
     public void setExecutor(CommandExecutor executor) { this.executor = executor; }
     public TabCompleter getTabCompleter() { return completer; }

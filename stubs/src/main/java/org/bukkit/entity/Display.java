@@ -7,8 +7,7 @@ public interface Display extends Entity {
     /** A copy of the current transformation. */
     Transformation getTransformation();
     void setTransformation(Transformation transformation);
-    int getInterpolationDuration();
+    /** How the client blends between transformations; the stand-in has no client. */
     void setInterpolationDuration(int duration);
-    int getInterpolationDelay();
     void setInterpolationDelay(int ticks);
 }

@@ -21,9 +21,8 @@ public interface Entity extends Metadatable {
     /** Refuses a vector that is not finite, as the real one does. */
     void setVelocity(Vector velocity);
     boolean isOnGround();
-    boolean hasGravity();
     void setGravity(boolean gravity);
-    boolean isInvulnerable();
+    /** Nothing in the stand-in damages the entities the plug-in makes invulnerable, so it has no effect there. */
     void setInvulnerable(boolean invulnerable);
     boolean isGlowing();
     void setGlowing(boolean glowing);

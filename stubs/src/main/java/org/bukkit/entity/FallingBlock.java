@@ -5,8 +5,6 @@ import org.bukkit.block.data.BlockData;
 
 public interface FallingBlock extends Entity {
     BlockData getBlockData();
-    boolean getDropItem();
     void setDropItem(boolean drop);
     void setHurtEntities(boolean hurtEntities);
-    boolean canHurtEntities();
 }

@@ -14,8 +14,8 @@ public interface LivingEntity extends Attributable, Damageable {
     PotionEffect getPotionEffect(PotionEffectType type);
     boolean hasPotionEffect(PotionEffectType type);
     Collection<PotionEffect> getActivePotionEffects();
+    /** The stand-in has no damage immunity after a hit, so there are no such ticks to set. */
     void setNoDamageTicks(int ticks);
-    int getNoDamageTicks();
     /** The nearest entity whose box the line of sight crosses within maxDistance, or null. */
     Entity getTargetEntity(int maxDistance);
 }

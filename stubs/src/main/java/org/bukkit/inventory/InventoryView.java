@@ -6,7 +6,6 @@ import org.bukkit.entity.HumanEntity;
 /** What a player has open: a top inventory over the player's own. */
 public interface InventoryView {
     Inventory getTopInventory();
-    Inventory getBottomInventory();
     HumanEntity getPlayer();
     String getTitle();
     ItemStack getCursor();

@@ -27,7 +27,6 @@ final class SimpleItemMeta implements ItemMeta {
     @Override public boolean hasDisplayName() { return displayName != null; }
     @Override public String getDisplayName() { return displayName == null ? "" : displayName; }
     @Override public void setDisplayName(String name) { displayName = name; }
-    @Override public boolean hasLore() { return lore != null; }
     @Override public List<String> getLore() { return lore == null ? null : new ArrayList<>(lore); }
     @Override public void setLore(List<String> newLore) { lore = newLore == null ? null : new ArrayList<>(newLore); }
     @Override public boolean hasCustomModelData() { return customModelData != null; }
@@ -45,12 +44,8 @@ final class SimpleItemMeta implements ItemMeta {
         return !Objects.equals(enchants.put(enchantment, level), level);
     }
 
-    @Override public Map<Enchantment, Integer> getEnchants() { return new LinkedHashMap<>(enchants); }
     @Override public void addItemFlags(ItemFlag... newFlags) { flags.addAll(List.of(newFlags)); }
-    @Override public Set<ItemFlag> getItemFlags() { return EnumSet.copyOf(flags); }
-    @Override public Boolean getEnchantmentGlintOverride() { return glintOverride; }
     @Override public void setEnchantmentGlintOverride(Boolean override) { glintOverride = override; }
-    @Override public boolean isUnbreakable() { return unbreakable; }
     @Override public void setUnbreakable(boolean value) { unbreakable = value; }
 
     @Override

@@ -9,7 +9,7 @@ import org.yaml.snakeyaml.Yaml;
 
 /** What a plug-in's plugin.yml says: name, main class, version and commands. */
 public final class PluginDescriptionFile {
-    private final String name, main, version, apiVersion;
+    private final String name, main, version;
     private final Map<String, Map<String, Object>> commands = new LinkedHashMap<>();
 
     @SuppressWarnings("unchecked")
@@ -21,7 +21,6 @@ public final class PluginDescriptionFile {
         name = map.get("name").toString();
         main = map.get("main").toString();
         version = String.valueOf(map.get("version"));
-        apiVersion = String.valueOf(map.get("api-version"));
         Object cmds = map.get("commands");
         if (cmds instanceof Map<?, ?> m) {
             m.forEach((k, v) -> commands.put(k.toString(), v instanceof Map ? (Map<String, Object>) v : Map.of()));
@@ -31,6 +30,5 @@ public final class PluginDescriptionFile {
     public String getName() { return name; }
     public String getMain() { return main; }
     public String getVersion() { return version; }
-    public String getAPIVersion() { return apiVersion; }
     public Map<String, Map<String, Object>> getCommands() { return commands; }
 }

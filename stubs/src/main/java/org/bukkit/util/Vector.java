@@ -1,9 +1,6 @@
 // Stand-in for the Paper 1.21 API, written for the CustomArtifacts tests and console; not the real server.
 package org.bukkit.util;
 
-import org.bukkit.Location;
-import org.bukkit.World;
-
 public class Vector implements Cloneable {
     private double x, y, z;
 
@@ -48,8 +45,6 @@ public class Vector implements Cloneable {
             throw new IllegalArgumentException("Vector not finite: " + this);
         }
     }
-
-    public Location toLocation(World world) { return new Location(world, x, y, z); }
 
     @Override
     public Vector clone() {

@@ -13,7 +13,5 @@ public class EntityPickupItemEvent extends EntityEvent implements Cancellable {
         this.item = item;
     }
 
-    @Override
-    public LivingEntity getEntity() { return (LivingEntity) entity; }
     public Item getItem() { return item; }
 }

@@ -1,20 +1,11 @@
 // Stand-in for the Paper 1.21 API, written for the CustomArtifacts tests and console; not the real server.
 package org.bukkit.event.entity;
 
-import java.util.List;
-
 import org.bukkit.entity.Player;
-import org.bukkit.inventory.ItemStack;
 
 public class PlayerDeathEvent extends EntityEvent {
-    private final List<ItemStack> drops;
-
-    public PlayerDeathEvent(Player player, List<ItemStack> drops) {
-        super(player);
-        this.drops = drops;
-    }
+    public PlayerDeathEvent(Player player) { super(player); }
 
     @Override
     public Player getEntity() { return (Player) entity; }
-    public List<ItemStack> getDrops() { return drops; }
 }

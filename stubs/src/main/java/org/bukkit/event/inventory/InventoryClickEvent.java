@@ -20,7 +20,6 @@ public class InventoryClickEvent extends Event implements Cancellable {
         this.hotbarButton = hotbarButton;
     }
 
-    public InventoryView getView() { return view; }
     public Inventory getInventory() { return view.getTopInventory(); }
     public HumanEntity getWhoClicked() { return view.getPlayer(); }
     public int getRawSlot() { return rawSlot; }

@@ -7,17 +7,13 @@ import org.bukkit.inventory.ItemStack;
 
 /** Pressing the swap-hands key: the main-hand item would go to the off hand and back. */
 public class PlayerSwapHandItemsEvent extends PlayerEvent implements Cancellable {
-    private final ItemStack mainHandItem;
     private final ItemStack offHandItem;
 
-    public PlayerSwapHandItemsEvent(Player player, ItemStack mainHandItem, ItemStack offHandItem) {
+    public PlayerSwapHandItemsEvent(Player player, ItemStack offHandItem) {
         super(player);
-        this.mainHandItem = mainHandItem;
         this.offHandItem = offHandItem;
     }
 
-    /** The item that would end up in the main hand. */
-    public ItemStack getMainHandItem() { return mainHandItem; }
     /** The item that would end up in the off hand. */
     public ItemStack getOffHandItem() { return offHandItem; }
 }

@@ -2,8 +2,6 @@
 package org.bukkit.inventory.meta;
 
 import java.util.List;
-import java.util.Map;
-import java.util.Set;
 
 import org.bukkit.enchantments.Enchantment;
 import org.bukkit.inventory.ItemFlag;
@@ -13,19 +11,14 @@ public interface ItemMeta extends Cloneable {
     /** The name, or "" when none is set. */
     String getDisplayName();
     void setDisplayName(String name);
-    boolean hasLore();
     List<String> getLore();
     void setLore(List<String> lore);
     boolean hasCustomModelData();
     int getCustomModelData();
     void setCustomModelData(Integer data);
     boolean addEnchant(Enchantment enchantment, int level, boolean ignoreLevelRestriction);
-    Map<Enchantment, Integer> getEnchants();
     void addItemFlags(ItemFlag... flags);
-    Set<ItemFlag> getItemFlags();
-    Boolean getEnchantmentGlintOverride();
     void setEnchantmentGlintOverride(Boolean override);
-    boolean isUnbreakable();
     void setUnbreakable(boolean unbreakable);
     ItemMeta clone();
 }

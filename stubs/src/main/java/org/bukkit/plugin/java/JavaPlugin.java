@@ -32,8 +32,7 @@ public abstract class JavaPlugin implements Plugin {
         this.dataFolder = dataFolder;
         this.logger = Logger.getLogger(description.getName());
         description.getCommands().forEach((name, props) -> commands.put(name.toLowerCase(),
-                new PluginCommand(name, String.valueOf(props.getOrDefault("description", "")),
-                        String.valueOf(props.getOrDefault("usage", "/" + name)), this)));
+                new PluginCommand(name, String.valueOf(props.getOrDefault("usage", "/" + name)))));
     }
 
     /** Enables or disables the plug-in, calling onEnable or onDisable when the state changes. */
