@@ -12,6 +12,7 @@ import org.bukkit.attribute.Attribute;
 import org.bukkit.attribute.AttributeInstance;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.LivingEntity;
+import org.bukkit.entity.Player;
 import org.bukkit.event.entity.EntityDamageByEntityEvent;
 import org.bukkit.event.entity.EntityDamageEvent;
 import org.bukkit.event.entity.EntityDamageEvent.DamageCause;
@@ -28,12 +29,15 @@ public class StandInLiving extends StandInEntity implements LivingEntity {
     protected boolean dead;
     /** How often it died: damage whose event handlers killed it is not taken again by a respawned player. */
     protected int deaths;
+    private Player killer;
 
     StandInLiving(StandInWorld world, String name, Location at) { super(world, name, at, 0.6, 1.8); }
 
     @Override public AttributeInstance getAttribute(Attribute attribute) { return attribute == Attribute.MAX_HEALTH ? maxHealth : null; }
     @Override public double getHealth() { return health; }
     @Override public boolean isDead() { return dead || super.isDead(); }
+    /** The player whose damage event dealt the last death; null for any other death, such as health set to 0. */
+    public Player getKiller() { return killer; }
 
     @Override
     public void setHealth(double value) {
@@ -41,7 +45,10 @@ public class StandInLiving extends StandInEntity implements LivingEntity {
             throw new IllegalArgumentException("Health must be between 0 and " + maxHealth.getValue() + ", but was " + value);
         }
         health = value;
-        if (health <= 0 && !dead) die();
+        if (health <= 0 && !dead) {
+            killer = null;
+            die();
+        }
     }
 
     @Override public void damage(double amount) { hurt(new EntityDamageEvent(this, DamageCause.CUSTOM, amount)); }
@@ -54,7 +61,10 @@ public class StandInLiving extends StandInEntity implements LivingEntity {
         world.server().callEvent(event);
         if (event.isCancelled() || isDead() || deaths != livesBefore) return false;
         health = Math.max(0, health - event.getFinalDamage());
-        if (health <= 0) die();
+        if (health <= 0) {
+            killer = event instanceof EntityDamageByEntityEvent byEntity && byEntity.getDamager() instanceof Player p ? p : null;
+            die();
+        }
         return true;
     }
 
@@ -62,7 +72,7 @@ public class StandInLiving extends StandInEntity implements LivingEntity {
     void die() {
         deaths++;
         dead = true;
-        world.server().show("[world] " + getName() + " died");
+        world.server().show("[world] " + getName() + " died" + (getKiller() != null ? ", killed by " + getKiller().getName() : ""));
         world.removeEntity(this);
     }
 

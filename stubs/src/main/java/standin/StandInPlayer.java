@@ -121,8 +121,8 @@ public class StandInPlayer extends StandInLiving implements Player {
             if (item != null) drops.add(item);
         }
         dead = true;
-        world.server().callEvent(new PlayerDeathEvent(this));
-        world.server().show("[world] " + getName() + " died");
+        world.server().callEvent(new PlayerDeathEvent(this, drops));
+        world.server().show("[world] " + getName() + " died" + (getKiller() != null ? ", killed by " + getKiller().getName() : ""));
         Location at = getLocation();
         inventory.clear();
         drops.forEach(item -> world.dropItemNaturally(at, item));

@@ -141,6 +141,7 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler {
         for (Method method : listener.getClass().getMethods()) {
             EventHandler handler = method.getAnnotation(EventHandler.class);
             if (handler == null || method.getParameterCount() != 1 || !Event.class.isAssignableFrom(method.getParameterTypes()[0])) continue;
+            method.setAccessible(true);
             handlers.add(new RegisteredHandler(listener, method, method.getParameterTypes()[0], handler.priority(), handler.ignoreCancelled()));
         }
         handlers.sort(Comparator.comparing(RegisteredHandler::priority));

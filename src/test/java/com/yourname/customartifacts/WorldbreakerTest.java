@@ -82,7 +82,7 @@ class WorldbreakerTest extends ServerTestBase {
         alice.attack(bob, 14);
         alice.attack(bob, 14);
         Logger.getLogger("Server").removeHandler(logged);
-        assertEquals(List.of("[world] Bob died"), shown);
+        assertEquals(List.of("[world] Bob died, killed by Alice"), shown);
         assertEquals(List.of(), errors);
     }
 
