@@ -28,6 +28,7 @@ import org.bukkit.event.Listener;
 import org.bukkit.event.block.BlockPlaceEvent;
 import org.bukkit.event.entity.EntityDamageByEntityEvent;
 import org.bukkit.event.entity.EntityDamageEvent;
+import org.bukkit.event.entity.PlayerDeathEvent;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.inventory.InventoryDragEvent;
 import org.bukkit.event.player.PlayerDropItemEvent;
@@ -48,7 +49,7 @@ import org.joml.AxisAngle4f;
 
 /**
  * Listener for the Devil Scythe item. All per-player state is held in memory, keyed by UUID.
- * onQuit drops one player's entries and cleanUp drops everyone's.
+ * onQuit drops one player's entries but the cooldowns, and cleanUp drops everyone's.
  */
 public class DevilScythe implements Listener {
 
@@ -59,6 +60,8 @@ public class DevilScythe implements Listener {
      * the offhand key, and it blocks clicks and drags on that slot.
      */
     private final Map<UUID, Integer> lockedSlots = new HashMap<>();
+    /** The real stack of a scythe in flight, so it can go back into its slot if the flight is cut short. */
+    private final Map<UUID, ItemStack> thrownScythes = new HashMap<>();
     private final Set<UUID> doubleSlashActive = new HashSet<>();
 
     private final Map<UUID, Long> throwCooldown = new HashMap<>();
@@ -166,9 +169,10 @@ public class DevilScythe implements Listener {
         return false;
     }
 
-    // Helper to deal raw hearts damage even if armor is present
+    // Helper to deal raw hearts damage even if armor is present. Setting health fires no damage
+    // event, so a player under gamble immortality is skipped here.
     private void applyDirectDamage(LivingEntity target, double amount, Player source) {
-        if (target == null || target.isDead()) return;
+        if (target == null || target.isDead() || immortalPlayers.contains(target.getUniqueId())) return;
         double calculatedHealth = target.getHealth() - amount;
         if (calculatedHealth <= 0) {
             target.damage(1000.0, source);
@@ -328,6 +332,7 @@ public class DevilScythe implements Listener {
         ItemStack scytheItem = player.getInventory().getItem(originSlot);
 
         lockedSlots.put(uuid, originSlot);
+        thrownScythes.put(uuid, scytheItem);
         ItemStack lockPlaceholder = new ItemStack(Material.STRUCTURE_VOID);
         ItemMeta pMeta = lockPlaceholder.getItemMeta();
         pMeta.setDisplayName(placeholderName);
@@ -369,10 +374,10 @@ public class DevilScythe implements Listener {
             @Override
             public void run() {
                 tick++;
-                // If the thrower has left, the real stack is dropped where the display currently
-                // is.
+                // onQuit has already put the real stack back into its slot. One still in flight is
+                // dropped where the display currently is.
                 if (!player.isOnline()) {
-                    safelyReturnScythe(null, originSlot, scytheItem, currentLoc);
+                    if (thrownScythes.remove(uuid) != null) safelyReturnScythe(null, originSlot, scytheItem, currentLoc);
                     removeRedGlowTeam(display);
                     display.remove();
                     cancel();
@@ -415,7 +420,7 @@ public class DevilScythe implements Listener {
                                 executeCrimsonFreeze(victim);
                             }
                         }
-                        safelyReturnScythe(player, originSlot, scytheItem, currentLoc);
+                        if (thrownScythes.remove(uuid) != null) safelyReturnScythe(player, originSlot, scytheItem, currentLoc);
                         removeRedGlowTeam(display);
                         display.remove();
                         cancel();
@@ -503,6 +508,15 @@ public class DevilScythe implements Listener {
         } else {
             dropFallback.getWorld().dropItemNaturally(dropFallback, scythe);
         }
+    }
+
+    /**
+     * Puts a scythe still in flight back into its slot, for a thrower who leaves or a plugin that
+     * stops while the inventory can still be saved.
+     */
+    private void returnThrownScythe(Player player) {
+        ItemStack scythe = thrownScythes.remove(player.getUniqueId());
+        if (scythe != null) safelyReturnScythe(player, lockedSlots.get(player.getUniqueId()), scythe, player.getLocation());
     }
 
     private void executeCrimsonFreeze(LivingEntity target) {
@@ -667,7 +681,8 @@ public class DevilScythe implements Listener {
     }
 
     // --- DEVIL'S EXECUTION COMBAT CLEAVE LISTENER ---
-    @EventHandler
+    // Runs after every other handler, and only for a hit that was not cancelled.
+    @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
     public void onCombatHit(EntityDamageByEntityEvent event) {
         if (!(event.getDamager() instanceof Player attacker)) return;
 
@@ -752,6 +767,7 @@ public class DevilScythe implements Listener {
      */
     public void clearCooldowns(UUID uuid) { throwCooldown.remove(uuid); gambleCooldown.remove(uuid); }
     public void cleanUp() {
+        for (Player player : Bukkit.getOnlinePlayers()) returnThrownScythe(player);
         chosenPassive.clear(); lockedSlots.clear(); doubleSlashActive.clear();
         throwCooldown.clear(); gambleCooldown.clear(); immortalPlayers.clear();
     }
@@ -791,11 +807,18 @@ public class DevilScythe implements Listener {
     }
 
     @EventHandler
+    public void onThrowerDeath(PlayerDeathEvent event) {
+        // The placeholder never drops. The scythe in flight returns to the inventory as usual.
+        event.getDrops().removeIf(this::isPlaceholder);
+    }
+
+    @EventHandler
     public void onQuit(PlayerQuitEvent event) {
         UUID uuid = event.getPlayer().getUniqueId();
-        // All per-player state is dropped on quit, so cooldowns, the chosen passive, a pending
-        // cleave and immortality do not survive a relog.
+        // A scythe in flight goes back into its slot before the inventory is saved. The chosen
+        // passive, a pending cleave and immortality do not survive a relog; the cooldowns do.
+        returnThrownScythe(event.getPlayer());
         chosenPassive.remove(uuid); lockedSlots.remove(uuid); doubleSlashActive.remove(uuid);
-        throwCooldown.remove(uuid); gambleCooldown.remove(uuid); immortalPlayers.remove(uuid);
+        immortalPlayers.remove(uuid);
     }
 }

@@ -8,7 +8,11 @@ import java.util.Objects;
 
 import org.bukkit.Material;
 import org.bukkit.entity.BlockDisplay;
+import org.bukkit.entity.Item;
 import org.bukkit.entity.LivingEntity;
+import org.bukkit.event.EventHandler;
+import org.bukkit.event.Listener;
+import org.bukkit.event.entity.EntityDamageEvent;
 import org.bukkit.potion.PotionEffectType;
 import org.junit.jupiter.api.Test;
 
@@ -78,5 +82,66 @@ class DevilScytheTest extends ServerTestBase {
         alice.swapHands();
         server.tick(40);
         assertEquals(20, bob.getHealth());
+    }
+
+    @Test
+    void aThrowCutShortByLeavingDyingOrAStopPutsTheScytheBackAndDropsNoPlaceholder() throws Exception {
+        StandInPlayer alice = holder("scythe", null);
+        alice.swapHands();
+        server.tick(5);
+        server.quit(alice);
+        server.tick(40);
+        join("Alice", true, 0, 0);
+        assertEquals(103, alice.getInventory().getItem(0).getItemMeta().getCustomModelData());
+        alice.swapHands();
+        assertTrue(saw(alice, "Devil's Throw is on cooldown"));
+
+        type(alice, "/mythics cooldown");
+        alice.swapHands();
+        server.tick(5);
+        alice.damage(100);
+        server.tick(40);
+        assertTrue(server.getWorld().getEntities().stream().noneMatch(e -> e instanceof Item));
+        assertEquals(103, alice.getInventory().getItem(0).getItemMeta().getCustomModelData());
+
+        type(alice, "/mythics cooldown");
+        alice.swapHands();
+        server.tick(5);
+        server.shutdown();
+        assertEquals(103, alice.getInventory().getItem(0).getItemMeta().getCustomModelData());
+    }
+
+    @Test
+    void immortalPlayersTakeNoThrowDamageAndACancelledHitDoesNotCleave() throws Exception {
+        StandInPlayer alice = holder("scythe", null);
+        StandInPlayer bob = join("Bob", true, 0, 5);
+        type(bob, "/giveartifact scythe");
+        gambleUntil(bob, "IMMORTALITY");
+        alice.swapHands();
+        server.tick(40);
+        assertEquals(20, bob.getHealth());
+
+        LivingEntity guarded = mob("Guarded", 0, 2), open = mob("Open", 2, 0);
+        server.getPluginManager().registerEvents(new Listener() {
+            @EventHandler
+            public void onDamage(EntityDamageEvent event) { if (event.getEntity() == guarded) event.setCancelled(true); }
+        }, plugin);
+        gambleUntil(alice, "EXECUTIONER");
+        alice.attack(guarded, 1);
+        server.tick(120);
+        assertEquals(20, guarded.getHealth());
+        alice.attack(open, 1);
+        assertEquals(11, open.getHealth(), 0.01);
+    }
+
+    /** Rolls Devil's Gamble, clearing the cooldown between rolls, until the side comes up. */
+    private void gambleUntil(StandInPlayer player, String side) {
+        player.setSneaking(true);
+        for (int roll = 0; roll < 60 && !saw(player, side); roll++) {
+            type(player, "/mythics cooldown");
+            player.swapHands();
+            server.tick(21);
+        }
+        player.setSneaking(false);
     }
 }
