@@ -451,8 +451,9 @@ public class Worldbreaker implements Listener {
 
             // Mid-leap hit: the vanilla damage is left untouched, and the victim is recorded so
             // the blast deals it 4.0 instead of 10.0. Passing the attacker's current Y as the apex
-            // makes the fall height 0, so the blast uses the 4.0-block base radius.
-            if (fallImmunePlayers.contains(attacker.getUniqueId())) {
+            // makes the fall height 0, so the blast uses the 4.0-block base radius. Once this leap
+            // has smashed, hits are plain melee hits again.
+            if (fallImmunePlayers.contains(attacker.getUniqueId()) && !smashActive.contains(attacker.getUniqueId())) {
                 meteorDirectHit.put(attacker.getUniqueId(), target.getUniqueId());
                 Location hitLoc = target.getLocation().add(0, 1.0, 0);
                 hitLoc.getWorld().spawnParticle(Particle.CRIT, hitLoc, 15, 0.2, 0.2, 0.2, 0.3);
@@ -691,15 +692,18 @@ public class Worldbreaker implements Listener {
         // Every smash leaves an Aftershock node at the landing point.
         registerAftershockNode(splashPoint, player.getUniqueId());
 
-        // Immunity and the smash lock last 4 more ticks. Fall damage on the landing tick is still
-        // cancelled, and a repeated landing check cannot smash twice.
+        // Immunity and the smash lock last at least 4 more ticks, and after a mid-air smash until
+        // the player is on the ground. Fall damage on the landing tick is still cancelled, and a
+        // repeated landing check cannot smash twice.
         new BukkitRunnable() {
             @Override
             public void run() {
+                if (player.isOnline() && !player.isOnGround()) return;
                 fallImmunePlayers.remove(player.getUniqueId());
                 smashActive.remove(player.getUniqueId()); // Allows subsequent smashes
+                cancel();
             }
-        }.runTaskLater(plugin, 4L);
+        }.runTaskTimer(plugin, 4L, 1L);
     }
 
     // ----------------------------------------------------------------------
@@ -852,8 +856,12 @@ public class Worldbreaker implements Listener {
 
     @EventHandler
     public void onPlayerQuit(PlayerQuitEvent event) {
-        // Leaving resets both cooldowns, so a player who rejoins can use both abilities at once.
-        clearCooldowns(event.getPlayer().getUniqueId());
+        // Leaving ends the leap and removes the back display. The cooldowns stay, so a player who
+        // rejoins still waits them out.
+        UUID uuid = event.getPlayer().getUniqueId();
+        fallImmunePlayers.remove(uuid);
+        meteorDirectHit.remove(uuid);
+        removeBackDisplay(event.getPlayer());
     }
 
     /**

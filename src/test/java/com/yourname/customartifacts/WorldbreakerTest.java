@@ -57,11 +57,22 @@ class WorldbreakerTest extends ServerTestBase {
     @Test
     void meleeIsTrueDamageCappedAt14PlantsAftershockByThePassiveChanceAndKillsOnce() throws Exception {
         StandInPlayer alice = holder("worldbreaker", "artifacts:\n  worldbreaker:\n    passive-chance: 100\n");
-        LivingEntity first = mob("First", 0, 1), second = mob("Second", 0, -1);
+        LivingEntity first = mob("First", 0, 1), second = mob("Second", 0, -1), third = mob("Third", 3, 0);
+        List<LogRecord> errors = new ArrayList<>();
+        Handler logged = new Handler() {
+            @Override public void publish(LogRecord record) { errors.add(record); }
+            @Override public void flush() {}
+            @Override public void close() {}
+        };
+        Logger.getLogger("Server").addHandler(logged);
         alice.attack(first, 20);
         assertEquals(6, first.getHealth(), 0.02);
         server.tick(2);
         assertEquals(2, first.getHealth(), 0.02);
+        third.damage(3);
+        alice.attack(third, 20);
+        server.tick(2);
+        assertTrue(third.isDead());
 
         Files.writeString(configFile().toPath(), "artifacts:\n  worldbreaker:\n    passive-chance: 0\n");
         type(alice, "/mythics reload");
@@ -72,13 +83,6 @@ class WorldbreakerTest extends ServerTestBase {
         StandInPlayer bob = join("Bob", false, 0, 3);
         List<String> shown = new ArrayList<>();
         server.setOutput(shown::add);
-        List<LogRecord> errors = new ArrayList<>();
-        Handler logged = new Handler() {
-            @Override public void publish(LogRecord record) { errors.add(record); }
-            @Override public void flush() {}
-            @Override public void close() {}
-        };
-        Logger.getLogger("Server").addHandler(logged);
         alice.attack(bob, 14);
         alice.attack(bob, 14);
         Logger.getLogger("Server").removeHandler(logged);
@@ -95,5 +99,34 @@ class WorldbreakerTest extends ServerTestBase {
         alice.click(Action.RIGHT_CLICK_AIR);
         server.tick(80);
         assertEquals(20, bob.getHealth());
+    }
+
+    @Test
+    void aMidAirHitKeepsTheFallSafeAndAHitJustAfterLandingDoesNotSpoilTheNextJump() throws Exception {
+        StandInPlayer alice = holder("worldbreaker", "artifacts:\n  worldbreaker:\n    cooldown-1: 0\n    passive-chance: 0\n");
+        LivingEntity struck = mob("Struck", 1, 0), far = mob("Far", 30, 0);
+        alice.click(Action.RIGHT_CLICK_AIR);
+        server.tick(3);
+        alice.attack(struck, 1);
+        server.tick(80);
+        assertEquals(20, alice.getHealth());
+
+        alice.click(Action.RIGHT_CLICK_AIR);
+        server.tick(5);
+        for (int tick = 0; tick < 100 && !alice.isOnGround(); tick++) server.tick();
+        server.tick(2);
+        alice.attack(far, 5);
+        server.tick(4);
+        LivingEntity beside = mob("Beside", 3, 0);
+        alice.click(Action.RIGHT_CLICK_AIR);
+        server.tick(80);
+        assertEquals(10, beside.getHealth(), 0.01);
+
+        alice.setSneaking(true);
+        alice.click(Action.RIGHT_CLICK_AIR);
+        server.quit(alice);
+        join("Alice", true, 0, 0);
+        alice.click(Action.RIGHT_CLICK_AIR);
+        assertTrue(saw(alice, "Fault Line is cooling down"));
     }
 }
