@@ -3,8 +3,10 @@ package com.yourname.customartifacts;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 import org.bukkit.Bukkit;
@@ -56,6 +58,8 @@ public class Heartstealer implements Listener {
     private final Map<UUID, Long> cooldowns = new HashMap<>(); // For Shift-Right-Click Malice / Collection
     private final Map<UUID, Long> leftClickCooldowns = new HashMap<>(); // For Left-Click Heart Drain
     private final Map<UUID, BossBar> activeBossBars = new HashMap<>();
+    // Casters whose Malice or Heart Drain hits are being dealt, so onHit grants no stack for them
+    private final Set<UUID> internalDamageIsProcessing = new HashSet<>();
     
     // Tracks 15-second duration drains
     private final Map<UUID, List<ActiveDrainChannel>> activeDrains = new HashMap<>();
@@ -248,7 +252,7 @@ public class Heartstealer implements Listener {
                                     for (double d = 0; d < distance; d += 0.35) {
                                         Location beamPoint = tLoc.clone().add(direction.clone().multiply(d));
                                         origin.getWorld().spawnParticle(Particle.DUST, beamPoint, 1, 0.02, 0.02, 0.02, 0, continuousDrainDust);
-                                        if (ticks % 6 == 0 && d % 1.05 == 0.0) {
+                                        if (ticks % 6 == 0 && Math.round(d / 0.35) % 3 == 0) {
                                             origin.getWorld().spawnParticle(Particle.CRIMSON_SPORE, beamPoint, 1, 0, 0, 0, 0);
                                         }
                                     }
@@ -367,8 +371,9 @@ public class Heartstealer implements Listener {
     @EventHandler
     public void onHit(EntityDamageByEntityEvent event) {
         if (event.getDamager() instanceof Player attacker && event.getEntity() instanceof LivingEntity target) {
-            // Hitting trusted targets grants no stacks
+            // Hitting trusted targets grants no stacks, and neither do the ability hits
             if (plugin.isTrusted(attacker.getUniqueId(), target.getUniqueId())) return;
+            if (internalDamageIsProcessing.contains(attacker.getUniqueId())) return;
 
             if (hasItemInInventory(attacker)) {
                 int current = bloodStacks.getOrDefault(attacker.getUniqueId(), 0);
@@ -451,12 +456,15 @@ public class Heartstealer implements Listener {
                     
                     // Actual instant health steal (Subtract 4 points of health directly)
                     double targetHealth = target.getHealth();
-                    // Setting health directly ignores armour. 4 health points are 2 hearts,
-                    // clamped at 0.
-                    target.setHealth(Math.max(0, targetHealth - 4.0));
+                    // Setting health directly ignores armour. 4 health points are 2 hearts. A
+                    // lethal steal goes through damage() so the kill is the player's.
+                    internalDamageIsProcessing.add(uuid);
+                    if (targetHealth - 4.0 <= 0) target.damage(1000.0, player);
+                    else target.setHealth(Math.max(0, targetHealth - 4.0));
                     
                     // Tiny damage so the hit is attributed to the player
                     target.damage(0.001, player); 
+                    internalDamageIsProcessing.remove(uuid);
 
                     // Track active drain beam particles for 15 seconds
                     targetsDrained.add(new ActiveDrainChannel(target, durationEndTime));
@@ -534,13 +542,17 @@ public class Heartstealer implements Listener {
                     double calculatedDmg = stacks * 0.5;
                     double trueDmg = Math.min(10.0, calculatedDmg);
 
-                    // Deliver bypasses armor value entirely
+                    // Deliver bypasses armor value entirely. A lethal amount goes through
+                    // damage() so the kill is the player's.
                     double rawTargetHealth = target.getHealth();
                     double postCalculatedHealth = Math.max(0.0, rawTargetHealth - trueDmg);
-                    target.setHealth(postCalculatedHealth);
+                    internalDamageIsProcessing.add(uuid);
+                    if (postCalculatedHealth <= 0) target.damage(1000.0, player);
+                    else target.setHealth(postCalculatedHealth);
 
                     // Tiny damage so the hit is attributed to the player
                     target.damage(0.001, player);
+                    internalDamageIsProcessing.remove(uuid);
 
                     // Malevolent crimson particle beam animation to target
                     Location eye = player.getEyeLocation();
@@ -556,7 +568,7 @@ public class Heartstealer implements Listener {
                         player.getWorld().spawnParticle(Particle.DUST, point, 1, 0, 0, 0, beamDust);
                         
                         // Add bursts of dark color and black crimson particle effects along the pathway
-                        if (d % 0.40 == 0.0) {
+                        if (Math.round(d / 0.20) % 2 == 0) {
                             player.getWorld().spawnParticle(Particle.DUST, point, 1, 0.02, 0.02, 0.02, darkDust);
                             player.getWorld().spawnParticle(Particle.CRIMSON_SPORE, point, 1, 0, 0, 0, 0);
                         }

@@ -13,6 +13,7 @@ import org.bukkit.event.block.Action;
 import org.bukkit.potion.PotionEffectType;
 import org.junit.jupiter.api.Test;
 
+import standin.StandInLiving;
 import standin.StandInPlayer;
 
 class HeartstealerTest extends ServerTestBase {
@@ -35,6 +36,8 @@ class HeartstealerTest extends ServerTestBase {
         alice.setSneaking(true);
         alice.click(Action.RIGHT_CLICK_AIR);
         assertEquals(10, zombie.getHealth(), 0.01);
+        server.tick();
+        assertTrue(bar.getTitle().contains("Stacks: 0"));
 
         List<LivingEntity> mobs = List.of(zombie, mob("A", -2, 0), mob("B", 0, 2), mob("C", 0, -2), mob("D", 2, 2));
         List<Double> before = mobs.stream().map(LivingEntity::getHealth).toList();
@@ -43,6 +46,8 @@ class HeartstealerTest extends ServerTestBase {
         assertEquals(1, alice.getPotionEffect(PotionEffectType.REGENERATION).getAmplifier());
         assertEquals(300, alice.getPotionEffect(PotionEffectType.HEALTH_BOOST).getDuration());
         assertEquals(1, alice.getPotionEffect(PotionEffectType.HEALTH_BOOST).getAmplifier());
+        server.tick();
+        assertTrue(bar.getTitle().contains("Stacks: 0"));
     }
 
     @Test
@@ -62,8 +67,10 @@ class HeartstealerTest extends ServerTestBase {
         alice.click(Action.RIGHT_CLICK_AIR);
         assertTrue(saw(alice, "No target found within parameters. Cooldown refunded."));
         LivingEntity near = mob("Near", 3, 0);
+        near.damage(10);
         alice.click(Action.RIGHT_CLICK_AIR);
-        assertEquals(10, near.getHealth(), 0.01);
+        assertTrue(near.isDead());
+        assertEquals(alice, ((StandInLiving) near).getKiller());
         assertEquals(20, far.getHealth());
     }
 
