@@ -27,6 +27,7 @@ import org.bukkit.entity.Item;
 import org.bukkit.entity.ItemDisplay;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
+import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
 import org.bukkit.event.block.Action;
 import org.bukkit.event.entity.EntityDamageByEntityEvent;
@@ -575,8 +576,9 @@ public class KingsCoin implements Listener {
     // =========== MECHANIC LISTENERS ===========
     // ==========================================
 
-    // 1. Repeat heal events when marked target takes damage from any source
-    @EventHandler
+    // 1. Repeat heal events when marked target takes damage from any source. Runs last, and
+    // only for damage that was not cancelled, such as by a dodge.
+    @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
     public void onMarkedTargetDamage(EntityDamageEvent event) {
         if (!(event.getEntity() instanceof Player)) return;
         Player victim = (Player) event.getEntity();
@@ -734,7 +736,8 @@ public class KingsCoin implements Listener {
         removePlayerFromGoldTeam(player);
 
         UUID uuid = player.getUniqueId();
-        // Clean up mark state where the quitting player is the marked target
+        // Clean up mark state where the quitting player is the marked target, glow included
+        if (markedPlayers.containsKey(uuid)) player.setGlowing(false);
         markedPlayers.remove(uuid);
         markExpiry.remove(uuid);
     }

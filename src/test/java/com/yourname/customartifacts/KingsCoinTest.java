@@ -1,6 +1,7 @@
 package com.yourname.customartifacts;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.bukkit.Bukkit;
@@ -48,6 +49,9 @@ class KingsCoinTest extends ServerTestBase {
         assertTrue(bob.isGlowing() && Bukkit.getScoreboardManager().getMainScoreboard().getTeam("art_player_gold").hasEntry("Bob"));
         bob.damage(1);
         assertEquals(health + 3, alice.getHealth());
+        server.quit(bob);
+        join("Bob", false, 5, 0);
+        assertFalse(bob.isGlowing());
     }
 
     @Test
