@@ -741,9 +741,8 @@ public class GravityCore implements Listener {
         UUID uuid = e.getPlayer().getUniqueId();
         removeDisplay(e.getPlayer());
         activePulls.remove(uuid);
-        // Cooldowns are dropped on quit, so they start fresh when the player returns. Fields
-        // already placed remain until they expire.
-        cooldowns.remove(uuid);
+        // Cooldowns stay, so they go on running while the player is away. Fields already placed
+        // remain until they expire.
     }
 
     /**

@@ -27,6 +27,7 @@ import org.bukkit.event.block.Action;
 import org.bukkit.event.entity.EntityDamageEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
+import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.ItemFlag;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.ItemMeta;
@@ -269,6 +270,8 @@ public class LeviathanWand implements Listener {
 
     @EventHandler
     public void onInteract(PlayerInteractEvent event) {
+        // One click can fire once per hand; the off-hand event would only meet the new cooldown.
+        if (event.getHand() == EquipmentSlot.OFF_HAND) return;
         Player player = event.getPlayer();
         if (!isHoldingItem(player)) return;
         long now = System.currentTimeMillis();
@@ -621,8 +624,7 @@ public class LeviathanWand implements Listener {
         UUID uuid = e.getPlayer().getUniqueId();
         removeDisplay(e.getPlayer());
         drowningIntensity.remove(uuid);
-        maelstromCooldown.remove(uuid);
-        hauntingCooldown.remove(uuid);
+        // Cooldowns stay, so a player who rejoins still waits them out.
     }
 
     public void clearCooldowns(UUID uuid) {

@@ -53,6 +53,10 @@ class GravityCoreTest extends ServerTestBase {
         alice.click(Action.LEFT_CLICK_AIR);
         server.tick(20);
         assertTrue(zombie.hasPotionEffect(PotionEffectType.SLOWNESS) && zombie.hasPotionEffect(PotionEffectType.WEAKNESS));
+        server.quit(alice);
+        join("Alice", false, 0, 0);
+        alice.click(Action.RIGHT_CLICK_AIR);
+        assertTrue(saw(alice, "(Crush) is cooling down!"));
         assertTrue(bob.getActivePotionEffects().isEmpty());
         assertEquals(4, bob.getLocation().getX());
     }

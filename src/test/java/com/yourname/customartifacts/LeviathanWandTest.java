@@ -54,9 +54,11 @@ class LeviathanWandTest extends ServerTestBase {
     }
 
     @Test
-    void secondMaelstromIsRefusedUntilCooldownsAreCleared() throws Exception {
+    void secondMaelstromIsRefusedEvenAfterARelogUntilCooldownsAreCleared() throws Exception {
         StandInPlayer alice = holder("leviathan", null);
         alice.click(Action.RIGHT_CLICK_AIR);
+        server.quit(alice);
+        join("Alice", true, 0, 0);
         alice.click(Action.RIGHT_CLICK_AIR);
         assertTrue(saw(alice, "Oceanic Maelstrom is on cooldown for"));
         type(alice, "/mythics cooldown");
