@@ -72,8 +72,13 @@ public class StandInLiving extends StandInEntity implements LivingEntity {
     void die() {
         deaths++;
         dead = true;
-        world.server().show("[world] " + getName() + " died" + (getKiller() != null ? ", killed by " + getKiller().getName() : ""));
+        showDeath();
         world.removeEntity(this);
+    }
+
+    /** Writes the death, with the player who dealt it, to the server's output. */
+    void showDeath() {
+        world.server().show("[world] " + getName() + " died" + (getKiller() != null ? ", killed by " + getKiller().getName() : ""));
     }
 
     @Override public Location getEyeLocation() { return getLocation().add(0, EYE_HEIGHT, 0); }

@@ -122,7 +122,7 @@ public class StandInPlayer extends StandInLiving implements Player {
         }
         dead = true;
         world.server().callEvent(new PlayerDeathEvent(this, drops));
-        world.server().show("[world] " + getName() + " died" + (getKiller() != null ? ", killed by " + getKiller().getName() : ""));
+        showDeath();
         Location at = getLocation();
         inventory.clear();
         drops.forEach(item -> world.dropItemNaturally(at, item));

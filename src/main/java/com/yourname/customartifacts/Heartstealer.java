@@ -460,7 +460,7 @@ public class Heartstealer implements Listener {
                     // lethal steal goes through damage() so the kill is the player's.
                     internalDamageIsProcessing.add(uuid);
                     if (targetHealth - 4.0 <= 0) target.damage(1000.0, player);
-                    else target.setHealth(Math.max(0, targetHealth - 4.0));
+                    else target.setHealth(targetHealth - 4.0);
                     
                     // Tiny damage so the hit is attributed to the player
                     target.damage(0.001, player); 
