@@ -342,7 +342,7 @@ public class DevilScythe implements Listener {
         Location startLoc = player.getEyeLocation();
         Vector direction = startLoc.getDirection().normalize();
 
-        ItemDisplay display = (ItemDisplay) startLoc.getWorld().spawn(startLoc, ItemDisplay.class);
+        ItemDisplay display = startLoc.getWorld().spawn(startLoc, ItemDisplay.class);
         // The display shows a freshly built scythe, not the thrower's own stack.
         display.setItemStack(createItem(plugin));
         display.setGravity(false);
@@ -522,7 +522,7 @@ public class DevilScythe implements Listener {
     private void executeCrimsonFreeze(LivingEntity target) {
         // The block display is placed at the block-aligned corner under the target.
         Location blockLoc = target.getLocation().getBlock().getLocation();
-        BlockDisplay lowerDisplay = (BlockDisplay) blockLoc.getWorld().spawn(blockLoc, BlockDisplay.class);
+        BlockDisplay lowerDisplay = blockLoc.getWorld().spawn(blockLoc, BlockDisplay.class);
         lowerDisplay.setBlock(Material.CRIMSON_HYPHAE.createBlockData());
 
         target.getWorld().playSound(target.getLocation(), Sound.BLOCK_NETHER_WOOD_PLACE, 1.5f, 0.5f);
@@ -561,7 +561,7 @@ public class DevilScythe implements Listener {
         gambleCooldown.put(uuid, System.currentTimeMillis() + (plugin.getDevilCd2() * 1000L));
 
         Location diceLoc = player.getLocation().add(0, 2.3, 0);
-        ItemDisplay rollingDice = (ItemDisplay) diceLoc.getWorld().spawn(diceLoc, ItemDisplay.class);
+        ItemDisplay rollingDice = diceLoc.getWorld().spawn(diceLoc, ItemDisplay.class);
         rollingDice.setItemStack(new ItemStack(Material.REINFORCED_DEEPSLATE));
         rollingDice.setGravity(false);
 

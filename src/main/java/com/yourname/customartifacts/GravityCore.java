@@ -573,7 +573,7 @@ public class GravityCore implements Listener {
             }
 
             // Cooldown 1, taken from the plugin settings
-            setCooldown(uuid, "crush", (long) plugin.getCoreCd1() * 1000L);
+            setCooldown(uuid, "crush", plugin.getCoreCd1() * 1000L);
 
             // DEPLOY FLAT SPATIOTEMPORAL STATIC GRAVITY FIELD AT YOUR FEET
             Location fieldCenter = player.getLocation().getBlock().getLocation().add(0.5, 0.05, 0.5);
@@ -612,7 +612,7 @@ public class GravityCore implements Listener {
             }
 
             // Cooldown 2, taken from the plugin settings
-            setCooldown(uuid, "vortex", (long) plugin.getCoreCd2() * 1000L);
+            setCooldown(uuid, "vortex", plugin.getCoreCd2() * 1000L);
 
             // The pull lasts 10 seconds from now. The tick task drops it earlier if the caster
             // goes offline.
@@ -686,7 +686,7 @@ public class GravityCore implements Listener {
     }
 
     private ItemDisplay spawnDisplay(Player player) {
-        ItemDisplay display = (ItemDisplay) player.getWorld().spawn(player.getEyeLocation(), ItemDisplay.class);
+        ItemDisplay display = player.getWorld().spawn(player.getEyeLocation(), ItemDisplay.class);
         ItemStack displayItem = createItem(plugin);
         ItemMeta meta = displayItem.getItemMeta();
 

@@ -341,7 +341,7 @@ public class Heartstealer implements Listener {
 
     private ItemDisplay spawnDisplay(Player player) {
         // Spawned at eye level; the timer moves it into orbit position on its next run.
-        ItemDisplay display = (ItemDisplay) player.getWorld().spawn(player.getEyeLocation(), ItemDisplay.class);
+        ItemDisplay display = player.getWorld().spawn(player.getEyeLocation(), ItemDisplay.class);
         
         ItemStack displayItem = new ItemStack(Material.NETHER_WART);
         ItemMeta meta = displayItem.getItemMeta();

@@ -524,13 +524,11 @@ public class KingsCoin implements Listener {
             Entity targetedEntity = player.getTargetEntity(15);
 
             // A miss gives null, which fails instanceof, so looking at nothing lands here too.
-            if (!(targetedEntity instanceof Player)) {
+            if (!(targetedEntity instanceof Player targetPlayer)) {
                 player.sendMessage("§cYou must look directly at a player within 15 blocks to mark them!");
                 player.playSound(player.getLocation(), Sound.BLOCK_NOTE_BLOCK_BASS, 1.0f, 1.2f);
                 return;
             }
-
-            Player targetPlayer = (Player) targetedEntity;
 
             if (targetPlayer.equals(player)) {
                 player.sendMessage("§cYou cannot declare yourself a target of greed!");
@@ -580,8 +578,7 @@ public class KingsCoin implements Listener {
     // only for damage that was not cancelled, such as by a dodge.
     @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
     public void onMarkedTargetDamage(EntityDamageEvent event) {
-        if (!(event.getEntity() instanceof Player)) return;
-        Player victim = (Player) event.getEntity();
+        if (!(event.getEntity() instanceof Player victim)) return;
         UUID victimUUID = victim.getUniqueId();
 
         // Only map membership is checked here, not expiry. An expired mark can still heal until
@@ -659,8 +656,7 @@ public class KingsCoin implements Listener {
     @EventHandler
     public void onCombat(EntityDamageByEntityEvent event) {
         // Handling Defense (Caster getting Hit)
-        if (event.getEntity() instanceof Player) {
-            Player victim = (Player) event.getEntity();
+        if (event.getEntity() instanceof Player victim) {
             if (isBuffActive(victim)) {
                 // Each hit has a 50% dodge chance. The return skips the offence branch, so a
                 // dodged hit never gets the critical bonus.
@@ -676,15 +672,13 @@ public class KingsCoin implements Listener {
         }
 
         // Handling Offense (Caster dealing damage)
-        if (event.getDamager() instanceof Player) {
-            Player attacker = (Player) event.getDamager();
+        if (event.getDamager() instanceof Player attacker) {
             if (isBuffActive(attacker)) {
 
                 // Do not multiply damage if targeting a trusted player
-                if (event.getEntity() instanceof Player) {
+                if (event.getEntity() instanceof Player victim) {
                     // The trust check applies only to player victims. Mobs hit by a buffed player
                     // always take the bonus.
-                    Player victim = (Player) event.getEntity();
                     if (plugin.isTrusted(attacker.getUniqueId(), victim.getUniqueId())) return;
                 }
 

@@ -581,7 +581,7 @@ public class LeviathanWand implements Listener {
     }
 
     private ItemDisplay spawnDisplay(Player player) {
-        ItemDisplay display = (ItemDisplay) player.getWorld().spawn(player.getEyeLocation(), ItemDisplay.class);
+        ItemDisplay display = player.getWorld().spawn(player.getEyeLocation(), ItemDisplay.class);
         ItemStack displayItem = new ItemStack(Material.HEART_OF_THE_SEA);
         ItemMeta meta = displayItem.getItemMeta();
         if (meta != null) {

@@ -846,10 +846,10 @@ public class Worldbreaker implements Listener {
 
     @EventHandler(priority = EventPriority.HIGHEST, ignoreCancelled = true)
     public void onDebrisLand(EntityChangeBlockEvent event) {
-        if (event.getEntity() instanceof FallingBlock && event.getEntity().hasMetadata(DEBRIS_TAG)) {
+        if (event.getEntity() instanceof FallingBlock debris && debris.hasMetadata(DEBRIS_TAG)) {
             event.setCancelled(true); // Debris never places a block; it breaks into particles instead
             Location landLoc = event.getEntity().getLocation();
-            landLoc.getWorld().spawnParticle(Particle.BLOCK, landLoc, 6, 0.1, 0.1, 0.1, 0.05, ((FallingBlock) event.getEntity()).getBlockData());
+            landLoc.getWorld().spawnParticle(Particle.BLOCK, landLoc, 6, 0.1, 0.1, 0.1, 0.05, debris.getBlockData());
             event.getEntity().remove();
         }
     }
