@@ -539,16 +539,14 @@ public class Heartstealer implements Listener {
                 LivingEntity target = getTargetEntity(player, 7);
                 if (target != null) {
                     // Each blood stack represents 0.5 damage. Max 20 stacks = 10 damage.
-                    double calculatedDmg = stacks * 0.5;
-                    double trueDmg = Math.min(10.0, calculatedDmg);
+                    double trueDmg = Math.min(10.0, stacks * 0.5);
 
                     // Deliver bypasses armor value entirely. A lethal amount goes through
                     // damage() so the kill is the player's.
-                    double rawTargetHealth = target.getHealth();
-                    double postCalculatedHealth = Math.max(0.0, rawTargetHealth - trueDmg);
+                    double remainingHealth = target.getHealth() - trueDmg;
                     internalDamageIsProcessing.add(uuid);
-                    if (postCalculatedHealth <= 0) target.damage(1000.0, player);
-                    else target.setHealth(postCalculatedHealth);
+                    if (remainingHealth <= 0) target.damage(1000.0, player);
+                    else target.setHealth(remainingHealth);
 
                     // Tiny damage so the hit is attributed to the player
                     target.damage(0.001, player);

@@ -258,8 +258,7 @@ public class LeviathanWand implements Listener {
         // This applies to every damage cause whenever the wand is anywhere in the inventory. It
         // gives the lore's flat 25% reduction.
         if (hasItemInInventory(player)) {
-            double originalDamage = event.getDamage();
-            event.setDamage(originalDamage * 0.75);
+            event.setDamage(event.getDamage() * 0.75);
 
             Location loc = player.getLocation().add(0, 1, 0);
             player.getWorld().spawnParticle(Particle.NAUTILUS, loc, 8, 0.3, 0.4, 0.3, 0.1);
