@@ -746,14 +746,14 @@ public class DevilScythe implements Listener {
             // Bleed deals three hits of 2.0 each, 40 ticks apart, with the first one 2 s after the
             // cleave. These go through normal damage, so armor and damage events apply.
             new BukkitRunnable() {
-                int ticksExchanged = 0;
+                int bleedHits = 0;
                 @Override
                 public void run() {
-                    if (!victim.isValid() || victim.isDead() || ticksExchanged >= 3) {
+                    if (!victim.isValid() || victim.isDead() || bleedHits >= 3) {
                         cancel();
                         return;
                     }
-                    ticksExchanged++;
+                    bleedHits++;
                     victim.damage(2.0, attacker);
                     victim.getWorld().spawnParticle(Particle.DAMAGE_INDICATOR, victim.getLocation().add(0, 0.8, 0), 8, 0.1, 0.2, 0.1, 0.0);
                     victim.getWorld().playSound(victim.getLocation(), Sound.ENTITY_PLAYER_HURT, 0.6f, 0.4f);

@@ -64,11 +64,11 @@ public class KingsCoin implements Listener {
 
     private int ticks = 0;
     /**
-     * Counts seconds, not ticks, because its task runs every 20 ticks. If getCoinCd1() returns 30,
+     * Counts seconds, because its task runs every 20 ticks. If getCoinCd1() returns 30,
      * every holder gains a charge every 30 seconds. All players share this one timer, so a player
      * who only just picked the coin up can be charged on the very next round.
      */
-    private int chargeTimerTicks = 0;
+    private int chargeTimerSeconds = 0;
 
     public KingsCoin(CustomArtifacts plugin) {
         this.plugin = plugin;
@@ -112,12 +112,12 @@ public class KingsCoin implements Listener {
     private void startTasks() {
         // Passive charge generation, runs every second
         Bukkit.getScheduler().runTaskTimer(plugin, () -> {
-            chargeTimerTicks++;
+            chargeTimerSeconds++;
             int requiredSeconds = plugin.getCoinCd1();
             // The check uses >= rather than ==, so lowering the configured value while the server
             // runs still fires on the next second instead of waiting for the counter to wrap.
-            if (chargeTimerTicks >= requiredSeconds) {
-                chargeTimerTicks = 0;
+            if (chargeTimerSeconds >= requiredSeconds) {
+                chargeTimerSeconds = 0;
                 for (Player p : Bukkit.getOnlinePlayers()) {
                     if (hasItemInInventory(p)) {
                         int current = coinCharges.getOrDefault(p.getUniqueId(), 0);
@@ -167,11 +167,11 @@ public class KingsCoin implements Listener {
                         Particle.DustOptions goldDust = new Particle.DustOptions(Color.fromRGB(255, 215, 0), 0.8f);
 
                         // Rotate particles elegantly around the player
-                        double angleStep = ticks * 0.1;
+                        double angle = ticks * 0.1;
                         // The angle advances 0.1 rad per tick, so a full circle takes about 63
                         // ticks. Dust is only spawned every third tick.
-                        double xOffset = Math.sin(angleStep) * 0.45;
-                        double zOffset = Math.cos(angleStep) * 0.45;
+                        double xOffset = Math.sin(angle) * 0.45;
+                        double zOffset = Math.cos(angle) * 0.45;
                         // Gives a height of 0.0 to 1.9 that restarts every 20 ticks. At tick 25
                         // the dust sits 0.5 above the feet.
                         double yOffset = (ticks % 20) * 0.1; // Rise up along height slot

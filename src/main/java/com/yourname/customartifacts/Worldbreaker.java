@@ -591,10 +591,10 @@ public class Worldbreaker implements Listener {
 
         // Dynamically calculate descent length (difference between launch peak AND current landing impact point)
         double landY = player.getLocation().getY();
-        double travelDelta = Math.max(0.0, launchApexY - landY); // Total floor drop recorded footprint size
+        double fallHeight = Math.max(0.0, launchApexY - landY);
 
         // Calibrated Scaling Curve: Starts at 4.0 baseline, expands proportionally with fall height to a 8.5-block ceiling.
-        double blastRadius = Math.min(8.5, 4.0 + (travelDelta * 0.15));
+        double blastRadius = Math.min(8.5, 4.0 + (fallHeight * 0.15));
 
         Location splashPoint = player.getLocation();
         Block blockUnder = splashPoint.clone().subtract(0, 0.5, 0).getBlock();
@@ -673,7 +673,7 @@ public class Worldbreaker implements Listener {
                 Vector direction = target.getLocation().toVector().subtract(splashPoint.toVector()).setY(0).normalize();
                 
                 // Higher falls add more upward lift
-                direction.setY(0.32 + (travelDelta * 0.018)); 
+                direction.setY(0.32 + (fallHeight * 0.018)); 
                 
                 // Example: a 10-block fall sets the lift to 0.5, so after scaling the push adds
                 // 1.15 outward and 0.575 up.
@@ -737,7 +737,7 @@ public class Worldbreaker implements Listener {
         // most once per cast.
         new BukkitRunnable() {
             int stepsExecuted = 0;
-            Location analyticalPointer = startOrigin.clone().add(0, 0.1, 0);
+            Location crackFront = startOrigin.clone().add(0, 0.1, 0);
             final Set<UUID> hitDuringThisCast = new HashSet<>();
 
             @Override
@@ -747,35 +747,35 @@ public class Worldbreaker implements Listener {
                     return;
                 }
 
-                analyticalPointer.add(directionVector);
+                crackFront.add(directionVector);
                 
                 // Follow the terrain one block up or down
-                Block groundCheck = analyticalPointer.getBlock();
-                // The pointer moves at most one block up or down per step.
+                Block groundCheck = crackFront.getBlock();
+                // The crack front moves at most one block up or down per step.
                 if (!groundCheck.getType().isSolid()) {
                     if (groundCheck.getRelative(0, -1, 0).getType().isSolid()) {
-                        analyticalPointer.add(0, -1, 0);
+                        crackFront.add(0, -1, 0);
                     }
                 } else if (groundCheck.getRelative(0, 1, 0).getType().isSolid()) {
-                    analyticalPointer.add(0, 1, 0);
+                    crackFront.add(0, 1, 0);
                 }
 
-                // The block under the pointer supplies the particle and debris look. A non-solid
-                // block falls back to stone.
-                BlockData stepBlockData = analyticalPointer.getBlock().getRelative(BlockFace.DOWN).getBlockData();
+                // The block under the crack front supplies the particle and debris look. A
+                // non-solid block falls back to stone.
+                BlockData stepBlockData = crackFront.getBlock().getRelative(BlockFace.DOWN).getBlockData();
                 if (!stepBlockData.getMaterial().isSolid()) {
                     stepBlockData = Bukkit.createBlockData(Material.STONE);
                 }
 
                 // Sounds play on even steps only, 6 times over the 12 steps.
                 if (stepsExecuted % 2 == 0) {
-                    analyticalPointer.getWorld().playSound(analyticalPointer, Sound.BLOCK_GRAVEL_BREAK, 1.2F, 0.5F);
-                    analyticalPointer.getWorld().playSound(analyticalPointer, Sound.ENTITY_GENERIC_EXPLODE, 0.6F, 0.6F);
+                    crackFront.getWorld().playSound(crackFront, Sound.BLOCK_GRAVEL_BREAK, 1.2F, 0.5F);
+                    crackFront.getWorld().playSound(crackFront, Sound.ENTITY_GENERIC_EXPLODE, 0.6F, 0.6F);
                 }
 
                 // Crack rendering across the width of the line
                 for (double offset = -1.2; offset <= 1.2; offset += 0.6) {
-                    Location crackPoint = analyticalPointer.clone().add(lateralVector.clone().multiply(offset * 0.7));
+                    Location crackPoint = crackFront.clone().add(lateralVector.clone().multiply(offset * 0.7));
                     
                     crackPoint.getWorld().spawnParticle(Particle.BLOCK, crackPoint, 12, 0.1, 0.1, 0.1, 0.25, stepBlockData);
                     crackPoint.getWorld().spawnParticle(Particle.DUST, crackPoint, 4, 0.15, 0.2, 0.15, new Particle.DustOptions(Color.fromRGB(230, 70, 0), 1.1F));
@@ -802,8 +802,9 @@ public class Worldbreaker implements Listener {
                     }
                 }
 
-                // The hit box extends 1.5 blocks to each side and 1.6 above and below the pointer.
-                Collection<Entity> targets = analyticalPointer.getWorld().getNearbyEntities(analyticalPointer, 1.5, 1.6, 1.5);
+                // The hit box extends 1.5 blocks to each side and 1.6 above and below the crack
+                // front.
+                Collection<Entity> targets = crackFront.getWorld().getNearbyEntities(crackFront, 1.5, 1.6, 1.5);
                 for (Entity e : targets) {
                     if (e instanceof LivingEntity target && !e.getUniqueId().equals(player.getUniqueId()) && !hitDuringThisCast.contains(target.getUniqueId())) {
                         
