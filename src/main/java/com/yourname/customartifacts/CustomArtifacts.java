@@ -596,8 +596,8 @@ public class CustomArtifacts extends JavaPlugin implements CommandExecutor, List
                 if (trustedSet.isEmpty()) { player.sendMessage("§7Your trusted network is currently empty."); return; }
                 List<String> names = new ArrayList<>();
                 for (UUID uuid : trustedSet) {
-                    OfflinePlayer op = Bukkit.getOfflinePlayer(uuid);
-                    if (op.getName() != null) names.add(op.getName());
+                    OfflinePlayer ally = Bukkit.getOfflinePlayer(uuid);
+                    if (ally.getName() != null) names.add(ally.getName());
                 }
                 player.sendMessage("§d§lTrusted Allies: §7" + String.join(", ", names));
                 break;
