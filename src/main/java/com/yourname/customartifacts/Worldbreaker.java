@@ -173,32 +173,25 @@ public class Worldbreaker implements Listener {
         if (plugin.isTrusted(damager.getUniqueId(), target.getUniqueId())) return;
 
         UUID damagerUuid = damager.getUniqueId();
-        // The token hit is flagged by damager UUID so onWeaponMeleeHit ignores the nested damage
-        // event instead of converting it into another true-damage hit. The finally block clears
-        // the flag even if the damage call throws.
+        // The token hit and a lethal hit are flagged by damager UUID so onWeaponMeleeHit ignores
+        // the nested damage events instead of converting each into another true-damage hit, without
+        // end. The finally block clears the flag even if a damage call throws.
         try {
             internalDamageIsProcessing.add(damagerUuid);
             target.damage(0.001, damager); // Registers a hit from the damager before health is set directly
+
+            // Health is read after the token hit. Example: with 20.0 health and 4.0 damage, the
+            // target is set to 16.0, less whatever the token hit took.
+            double calculatedHealth = target.getHealth() - damage;
+            // A lethal amount goes through damage() with the damager as source rather than through
+            // setHealth, so the death is dealt by that player.
+            if (calculatedHealth <= 0) {
+                target.damage(1000.0, damager);
+            } else {
+                target.setHealth(calculatedHealth);
+            }
         } finally {
             internalDamageIsProcessing.remove(damagerUuid);
-        }
-
-        // Health is read after the token hit. Example: with 20.0 health and 4.0 damage, the target
-        // is set to 16.0, less whatever the token hit took.
-        double calculatedHealth = target.getHealth() - damage;
-        // A lethal amount goes through damage() with the damager as source rather than through
-        // setHealth, so the death is dealt by that player.
-        if (calculatedHealth <= 0) {
-            // Flagged like the token hit, or onWeaponMeleeHit would turn it into another true-damage
-            // hit, and that one into the next, without end.
-            internalDamageIsProcessing.add(damagerUuid);
-            try {
-                target.damage(1000.0, damager);
-            } finally {
-                internalDamageIsProcessing.remove(damagerUuid);
-            }
-        } else {
-            target.setHealth(calculatedHealth);
         }
     }
 
